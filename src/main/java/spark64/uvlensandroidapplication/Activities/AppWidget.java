@@ -36,7 +36,7 @@ import com.quanoro.uvlensuicomponents.HelperClasses.UVInterpreter;
 import java.util.Calendar;
 
 import spark64.uvlensandroidapplication.R;
-import spark64.uvlensandroidapplication.UVLensUtils;
+import spark64.uvlensandroidapplication.S;
 
 /**
  * Implementation of App Widget functionality.
@@ -192,10 +192,10 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
                     //Write the burn time string
                     views.setTextViewText(R.id.widgetBurnTime, context.getString(burnTimeTextId, displayTime, unit));
                 }
-                views.setTextColor(R.id.widgetBurnTime, UVLensUtils.getColourForBurnTime(context, (burnTime >= 0) ? burnTime : minBurnTime));
+                views.setTextColor(R.id.widgetBurnTime, S.getColourForBurnTime(context, (burnTime >= 0) ? burnTime : minBurnTime));
             } else {
                 // 9999 is passed as the burn time for the safe message colour.
-                views.setTextColor(R.id.widgetBurnTime, UVLensUtils.getColourForBurnTime(context, 9999));
+                views.setTextColor(R.id.widgetBurnTime, S.getColourForBurnTime(context, 9999));
                 //Show a safe message
                 if (safeTimes == null || safeTimes[1].before(safeTimes[0])) {
                     //If we can't calculate safe times then show all day
@@ -259,7 +259,7 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
         SharedPreferences.Editor prefsEdit = PreferenceManager.getDefaultSharedPreferences(context).edit();
         prefsEdit.putBoolean("auto_location_active", false);
         prefsEdit.apply();
-        Log.i(UVLensUtils.WIDGET_TAG, "Location services connection failed with code " + connectionResult.getErrorCode());
+        Log.i(S.WIDGET_TAG, "Location services connection failed with code " + connectionResult.getErrorCode());
     }
 
     @Override
@@ -298,7 +298,7 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
         // The values are narrowed to float because they are stored with putFloat.
         final float latitude = (float) location.getLatitude();
         final float longitude = (float) location.getLongitude();
-        UVLensUtils.coordinatesToAddress(context, latitude, longitude, new UVLensUtils.OnGeocodingCompleteListener() {
+        S.coordinatesToAddress(context, latitude, longitude, new S.OnGeocodingCompleteListener() {
             @Override
             public void complete(String address) {
                 //If the geocoder returned nothing

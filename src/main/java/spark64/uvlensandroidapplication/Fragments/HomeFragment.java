@@ -38,7 +38,7 @@ import spark64.uvlensandroidapplication.Activities.MainActivity;
 import spark64.uvlensandroidapplication.HelperClasses.UVLensUser;
 import spark64.uvlensandroidapplication.HelperClasses.UserManager;
 import spark64.uvlensandroidapplication.R;
-import spark64.uvlensandroidapplication.UVLensUtils;
+import spark64.uvlensandroidapplication.S;
 
 public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeListener {
     public UVDialFragment uvDialFragment;
@@ -152,12 +152,12 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             boolean gettingStarted = settings.getBoolean("getting_started", false);
 
             if (lat != -999 && lon != -999 && gettingStarted)
-                uvDialFragment = UVDialFragment.newInstance(getActivity(), "b4d487de-8987-4851-b61b-d1f6c870718a", UVLensUtils.getLastVersion(getActivity()), lat, lon);
+                uvDialFragment = UVDialFragment.newInstance(getActivity(), "b4d487de-8987-4851-b61b-d1f6c870718a", S.getLastVersion(getActivity()), lat, lon);
             else
-                uvDialFragment = UVDialFragment.newInstance(getActivity(), "b4d487de-8987-4851-b61b-d1f6c870718a", UVLensUtils.getLastVersion(getActivity()));
+                uvDialFragment = UVDialFragment.newInstance(getActivity(), "b4d487de-8987-4851-b61b-d1f6c870718a", S.getLastVersion(getActivity()));
         }
 
-        UVLensUtils.finaliseUpdate(getActivity());
+        S.finaliseUpdate(getActivity());
     }
 
     @Override
