@@ -224,6 +224,11 @@ public class CircularSlider extends View {
         this.mStartAngle = startAngle;
     }
 
+    // Moves the thumb onto the live marker
+    public void setThumbToLive() {
+        this.mAngle = this.mLiveAngle;
+    }
+
     public void setAngle(double angle) {
         this.mAngle = angle;
     }
