@@ -37,10 +37,12 @@ public class APIRequestManager {
     private int _defaultSkinType;
 
     private String API_KEY;
-    private static final String WEATHER_URL = "https://api.weather-data.example/api/CurrentConditions/Weather";
-    private static final String LIVE_URL = "https://api.weather-data.example/api/CurrentConditions/Sensor";
-    private static final String FORECAST_URL = "https://api.weather-data.example/api/Forecast";
-    private static final String WEATHER_FORECAST_URL = "https://api.weather-data.example/api/Forecast/WeatherForecast";
+    // The server's base address; the system property uvlens.api points it elsewhere.
+    private static final String API_BASE = System.getProperty("uvlens.api", "https://api.weather-data.example");
+    private static final String WEATHER_URL = API_BASE + "/api/CurrentConditions/Weather";
+    private static final String LIVE_URL = API_BASE + "/api/CurrentConditions/Sensor";
+    private static final String FORECAST_URL = API_BASE + "/api/Forecast";
+    private static final String WEATHER_FORECAST_URL = API_BASE + "/api/Forecast/WeatherForecast";
 
     boolean updatesEnabled = true;
 
