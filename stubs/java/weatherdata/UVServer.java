@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -124,13 +123,21 @@ public class UVServer {
         return (int) Math.round(longitude / 15);
     }
 
-    /** The latest local 18:00 at or before now, in UTC: hour 0 of every forecast array. */
+    /**
+     * The latest local 06:00 at or before now, in UTC: hour 0 of every forecast array, as
+     * TimeManager.getDecimalIndex maps local 06:00 to index 0.
+     */
     static ZonedDateTime startTime(double longitude, Instant now) {
         ZoneOffset zone = ZoneOffset.ofHours(utcOffsetHours(longitude));
-        ZonedDateTime local = now.atZone(zone).truncatedTo(ChronoUnit.HOURS).withHour(18);
+        ZonedDateTime local = now.atZone(zone).truncatedTo(ChronoUnit.HOURS).withHour(6);
         if (local.toInstant().isAfter(now))
             local = local.minusDays(1);
         return local.withZoneSameInstant(ZoneOffset.UTC);
+    }
+
+    /** The local date of StartTime plus the given days. */
+    static LocalDate localDate(ZonedDateTime start, double longitude, int days) {
+        return start.withZoneSameInstant(ZoneOffset.ofHours(utcOffsetHours(longitude))).toLocalDate().plusDays(days);
     }
 
     /** Clear-sky UV index from the solar zenith angle: 12.5 times cos(zenith) to the power 2.42. */
@@ -161,11 +168,14 @@ public class UVServer {
                 burn.put(burnMinutes(index, skinType));
                 max = Math.max(max, index);
             }
-            // Ten-minute steps through the day: the first time the index reaches 3, then the first
-            // time after that it falls below 3. A day that never reaches 3 gets a safe-after
-            // before its safe-before, which the app reads as safe all day.
+            // Day i's safe times are those of the local date of StartTime plus i days, the date
+            // the app looks them up by. Ten-minute steps through that date: the first time the
+            // index reaches 3, then the first time after that it falls below 3. A day that never
+            // reaches 3 gets a safe-after before its safe-before, read as safe all day.
+            ZonedDateTime date = localDate(start, longitude, day)
+                    .atStartOfDay(ZoneOffset.ofHours(utcOffsetHours(longitude))).withZoneSameInstant(ZoneOffset.UTC);
             ZonedDateTime safeBefore = null, safeAfter = null;
-            for (ZonedDateTime t = dayStart; t.isBefore(dayStart.plusDays(1)); t = t.plusMinutes(10)) {
+            for (ZonedDateTime t = date; t.isBefore(date.plusDays(1)); t = t.plusMinutes(10)) {
                 boolean high = uvIndex(latitude, longitude, t) >= 3;
                 if (safeBefore == null && high) safeBefore = t;
                 else if (safeBefore != null && !high) {
@@ -174,10 +184,10 @@ public class UVServer {
                 }
             }
             if (safeBefore == null) {
-                safeBefore = dayStart.plusDays(1);
-                safeAfter = dayStart;
+                safeBefore = date.plusDays(1);
+                safeAfter = date;
             } else if (safeAfter == null) {
-                safeAfter = dayStart.plusDays(1);
+                safeAfter = date.plusDays(1);
             }
             days.put(new JSONObject()
                     .put("MaxUVI", Math.round(max * 10) / 10.0)
@@ -215,9 +225,7 @@ public class UVServer {
         ZonedDateTime start = startTime(longitude, now);
         JSONArray days = new JSONArray();
         for (int day = 0; day < 2; day++) {
-            // The day whose daylight lies in this forecast day: 18 hours after its local 18:00.
-            LocalDate date = start.plusDays(day).plusHours(18)
-                    .withZoneSameInstant(ZoneOffset.ofHours(utcOffsetHours(longitude))).toLocalDate();
+            LocalDate date = localDate(start, longitude, day);
             int sky = sky(latitude, longitude, date);
             days.put(new JSONObject()
                     .put("High", temperature(latitude, date, 15))

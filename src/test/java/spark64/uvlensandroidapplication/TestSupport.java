@@ -8,11 +8,59 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the tests: waiting for background work and finding views by their text. */
 public final class TestSupport {
     private TestSupport() {}
+
+    /** Port of the UV server replacement; uvlens.api points the app at it from the start. */
+    public static final int PORT = freePort();
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("uvlens.api", "http://127.0.0.1:" + socket.getLocalPort());
+            return socket.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** One of the server's answers, as the app would fetch it. */
+    public static JSONObject get(String pathAndQuery) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                System.getProperty("uvlens.api") + pathAndQuery).openConnection();
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next());
+        }
+    }
+
+    /** A longitude whose whole-hour time zone has local time between 12:00 and 13:00 now. */
+    public static float noonLongitude() {
+        int offset = 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        return offset * 15f;
+    }
+
+    /** A returning user: setup done and a stored place, in the app's and the dial's settings. */
+    public static void storeLocation(Context context, String name, float latitude, float longitude) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SetupDone", true)
+                .putString("location", name).putFloat("latitude", latitude)
+                .putFloat("longitude", longitude).commit();
+        context.getSharedPreferences("uvLens_data_store", Context.MODE_PRIVATE).edit()
+                .putFloat("latitude", latitude).putFloat("longitude", longitude).commit();
+    }
 
     /** Runs the main looper until the condition holds; background tasks post their results there. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
