@@ -40,8 +40,11 @@ public final class TestSupport {
 
     /** One of the server's answers, as the app would fetch it. */
     public static JSONObject get(String pathAndQuery) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                System.getProperty("uvlens.api") + pathAndQuery).openConnection();
+        return getFrom(System.getProperty("uvlens.api"), pathAndQuery);
+    }
+
+    public static JSONObject getFrom(String base, String pathAndQuery) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + pathAndQuery).openConnection();
         try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return new JSONObject(scanner.useDelimiter("\\A").next());
         }
