@@ -3,21 +3,27 @@ package spark64.uvlensandroidapplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.preference.PreferenceManager;
 
 import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -67,17 +73,40 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds; background tasks post their results there. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = SystemClock.uptimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
-            if (SystemClock.uptimeMillis() > end) throw new AssertionError("condition never held");
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition never held");
             Thread.sleep(20);
         }
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What every Geocoder answers for every place under FixedGeocoder: the given address, or none. */
+    public static void geocodeTo(String locality, String country, String countryCode) {
+        FixedGeocoder.addresses.clear();
+        if (locality != null || country != null) {
+            Address address = new Address(Locale.getDefault());
+            address.setLocality(locality);
+            address.setCountryName(country);
+            address.setCountryCode(countryCode);
+            FixedGeocoder.addresses.add(address);
+        }
+    }
+
+    /** Geocoder whose answer the test sets with geocodeTo, for every instance the app makes. */
+    @Implements(Geocoder.class)
+    public static class FixedGeocoder {
+        static final List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return new ArrayList<>(addresses);
+        }
     }
 
     /** The first shown view under root whose text is the given text. */
