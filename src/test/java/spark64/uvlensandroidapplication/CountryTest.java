@@ -1,0 +1,84 @@
+package spark64.uvlensandroidapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static spark64.uvlensandroidapplication.TestSupport.idle;
+import static spark64.uvlensandroidapplication.TestSupport.idleUntil;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import spark64.uvlensandroidapplication.Activities.MainActivity;
+
+/** J12: the country decides whether My Skin and Settings offer SkinVision. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSupport.FixedGeocoder.class)
+public class CountryTest {
+
+    @Test
+    public void usNetworkHidesSkinVision() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        MainActivity activity = launchReturningUser(app);
+        assertEquals("us", PreferenceManager.getDefaultSharedPreferences(app).getString("country", null));
+
+        assertEquals(View.GONE, skinVisionBar(activity).getVisibility());
+        assertNull(settings(activity).findPreference("skinvision_link"));
+    }
+
+    @Test
+    public void lastFixCountryShowsSkinVision() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-36.85);
+        fix.setLongitude(174.76);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        TestSupport.geocodeTo("Auckland", "New Zealand", "NZ");
+
+        MainActivity activity = launchReturningUser(app);
+        idleUntil(() -> "nz".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("country", null)));
+
+        assertEquals(View.VISIBLE, skinVisionBar(activity).getVisibility());
+        assertNotNull(settings(activity).findPreference("skinvision_link"));
+    }
+
+    private static MainActivity launchReturningUser(Application app) {
+        TestSupport.storeLocation(app, "Auckland", -36.85f, 174.76f);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("completed_my_skin_start_page", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static View skinVisionBar(MainActivity activity) {
+        activity.findViewById(R.id.tab_my_skin).performClick();
+        idle();
+        return activity.findViewById(R.id.mySkinMainSkinVisionLayout);
+    }
+
+    private static PreferenceFragment settings(MainActivity activity) {
+        activity.findViewById(R.id.tab_settings).performClick();
+        idle();
+        activity.getFragmentManager().executePendingTransactions();
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settingsFragmentContent);
+    }
+}
