@@ -109,6 +109,14 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Robolectric's own ViewAnimator shadow keeps the shown page apart from the framework's, so
+     * adding and removing pages does not move it as on a device; this one keeps the framework's.
+     */
+    @Implements(android.widget.ViewAnimator.class)
+    public static class RealViewAnimator extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
     /** The first shown view under root whose text is the given text. */
     public static View withText(View root, CharSequence text) {
         if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())
