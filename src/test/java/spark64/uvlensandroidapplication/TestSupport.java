@@ -65,6 +65,7 @@ public final class TestSupport {
     /** A returning user: setup done and a stored place, in the app's and the dial's settings. */
     public static void storeLocation(Context context, String name, float latitude, float longitude) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("SetupDone", true)
+                .putInt("uvlens_version_code", 200038)
                 .putString("location", name).putFloat("latitude", latitude)
                 .putFloat("longitude", longitude).commit();
         context.getSharedPreferences("uvLens_data_store", Context.MODE_PRIVATE).edit()
