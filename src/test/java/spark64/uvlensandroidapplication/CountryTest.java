@@ -9,6 +9,7 @@ import static spark64.uvlensandroidapplication.TestSupport.idleUntil;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -58,6 +59,13 @@ public class CountryTest {
         idleUntil(() -> "nz".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("country", null)));
 
         assertEquals(View.VISIBLE, skinVisionBar(activity).getVisibility());
+        activity.findViewById(R.id.mySkinMainSkinVisionInfoButton).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        DialogFragment about = (DialogFragment) activity.getFragmentManager().findFragmentByTag("skinvision_my_skin");
+        about.getView().findViewById(R.id.aboutSkinVisionCheckSkinButton).performClick();
+        assertEquals(activity.getString(R.string.skinvision_deeplink_my_skin),
+                shadowOf(activity).getNextStartedActivity().getData().toString());
+        about.dismiss();
         assertNotNull(settings(activity).findPreference("skinvision_link"));
     }
 
