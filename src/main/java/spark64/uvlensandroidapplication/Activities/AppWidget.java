@@ -328,7 +328,7 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
             // currently placed is refreshed.
             int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidget.class));
             onUpdate(context, AppWidgetManager.getInstance(context), ids);
-        } else if (intent.getAction().equals("uvlens.appwidget.REFRESH")) {
+        } else if (intent.getAction().equals("uvlens.appwidget.SET_SUNSCREEN")) {
             int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidget.class));
             sunscreenTime = intent.getLongExtra("sunscreen_time", -1);
             onUpdate(context, AppWidgetManager.getInstance(context), ids);

@@ -353,7 +353,7 @@ public class AppWidgetSmall
             onUpdate(context, AppWidgetManager.getInstance(context),
                     AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidgetSmall.class)));
         }
-        else if (intent.getAction().equals("uvlens.appwidget.REFRESH")) {
+        else if (intent.getAction().equals("uvlens.appwidget.SET_SUNSCREEN")) {
             sunscreenTime = intent.getLongExtra("sunscreen_time", -1);
             onUpdate(context, AppWidgetManager.getInstance(context),
                     AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidgetSmall.class)));
