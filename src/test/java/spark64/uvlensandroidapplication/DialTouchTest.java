@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quanoro.uvlensuicomponents.Fragments.UVDialFragment;
+import com.quanoro.uvlensuicomponents.HelperClasses.TimeManager;
 import com.quanoro.uvlensuicomponents.HelperClasses.UVInterpreter;
 
 import org.json.JSONObject;
@@ -44,11 +45,12 @@ public class DialTouchTest {
             JSONObject today = TestSupport.get("/api/Forecast?longitude=" + longitude + "&latitude=0.0&skinType=0&key=k")
                     .getJSONArray("DailyForecasts").getJSONObject(0);
 
-            // At local noon the thumb rests on the live marker at 12 o'clock; drag it to 3 o'clock.
+            // The thumb rests on the live marker, near 12 o'clock at local noon; drag it to 3 o'clock.
             View slider = activity.findViewById(R.id.circularSlider);
             View info = activity.findViewById(R.id.dialInfo);
             float cx = slider.getWidth() / 2f, cy = slider.getHeight() / 2f, r = slider.getWidth() * 0.4f;
-            touch(slider, MotionEvent.ACTION_DOWN, cx, cy - r);
+            double live = TimeManager.getAngleForTime(TimeManager.getUTCTime());
+            touch(slider, MotionEvent.ACTION_DOWN, cx + r * (float) Math.cos(live), cy - r * (float) Math.sin(live));
             assertEquals(res.getString(com.quanoro.uvlensuicomponents.R.string.UVLens_now), ReflectionHelpers.getField(info, "_time"));
             touch(slider, MotionEvent.ACTION_MOVE, cx + r, cy);
             touch(slider, MotionEvent.ACTION_UP, cx + r, cy);
