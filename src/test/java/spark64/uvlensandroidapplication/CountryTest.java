@@ -47,10 +47,7 @@ public class CountryTest {
     public void lastFixCountryShowsSkinVision() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-36.85);
-        fix.setLongitude(174.76);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = TestSupport.fix(-36.85, 174.76);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         TestSupport.geocodeTo("Auckland", "New Zealand", "NZ");

@@ -87,10 +87,7 @@ public class LocationTest {
             assertTrue(prefs.getBoolean("auto_location_active", false));
 
             TestSupport.geocodeTo(null, null, null);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(-45.87);
-            fix.setLongitude(170.50);
-            fix.setTime(System.currentTimeMillis());
+            Location fix = TestSupport.fix(-45.87, 170.50);
             ShadowLocationManager locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
             locationManager.simulateLocation(fix);
             String current = activity.getString(R.string.current_location);
@@ -110,10 +107,7 @@ public class LocationTest {
     public void fixBeforeSetupFillsStartLocation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-36.85);
-        fix.setLongitude(174.76);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = TestSupport.fix(-36.85, 174.76);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         TestSupport.geocodeTo("Auckland", "New Zealand", "NZ");

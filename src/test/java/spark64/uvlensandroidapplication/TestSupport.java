@@ -87,6 +87,15 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A GPS fix at this place, taken now. */
+    public static android.location.Location fix(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
     /** What every Geocoder answers for every place under FixedGeocoder: the given address, or none. */
     public static void geocodeTo(String locality, String country, String countryCode) {
         FixedGeocoder.addresses.clear();

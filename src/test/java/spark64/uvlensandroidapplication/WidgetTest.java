@@ -112,10 +112,7 @@ public class WidgetTest {
             prefs.edit().putBoolean("auto_location_active", true).commit();
             TestSupport.geocodeTo("Quito", "Ecuador", "EC");
             broadcast(provider, "uvlens.appwidget.REFRESH");
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(-0.18);
-            fix.setLongitude(-78.47);
-            fix.setTime(System.currentTimeMillis());
+            Location fix = TestSupport.fix(-0.18, -78.47);
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
             idleUntil(() -> "Quito, Ecuador".equals(prefs.getString("location", null)));
             assertEquals(-0.18f, prefs.getFloat("latitude", 0), 1e-4);
