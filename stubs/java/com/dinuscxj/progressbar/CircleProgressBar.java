@@ -37,10 +37,6 @@ public class CircleProgressBar extends View {
         invalidate();
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setProgressStartColor(int color) {
         startColor = color;
         invalidate();
