@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static spark64.uvlensandroidapplication.TestSupport.idle;
+import static spark64.uvlensandroidapplication.TestSupport.withHint;
 import static spark64.uvlensandroidapplication.TestSupport.withText;
 
 import android.app.Activity;
@@ -167,15 +168,5 @@ public class AccountTest {
         });
         idle();
         return user[0];
-    }
-
-    private static View withHint(View root, String hint) {
-        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = withHint(((android.view.ViewGroup) root).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -66,6 +66,19 @@ public class CountryTest {
         assertNotNull(settings(activity).findPreference("skinvision_link"));
     }
 
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void deviceLocaleGivesCountryWithoutNetworkOrFix() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        MainActivity activity = launchReturningUser(app);
+        idleUntil(() -> "United States".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("country", null)));
+
+        assertEquals(View.GONE, skinVisionBar(activity).getVisibility());
+        assertNull(settings(activity).findPreference("skinvision_link"));
+    }
+
     private static MainActivity launchReturningUser(Application app) {
         TestSupport.storeLocation(app, "Auckland", -36.85f, 174.76f);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("completed_my_skin_start_page", true).commit();

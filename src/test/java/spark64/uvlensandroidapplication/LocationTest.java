@@ -9,20 +9,15 @@ import static spark64.uvlensandroidapplication.TestSupport.idleUntil;
 import static spark64.uvlensandroidapplication.TestSupport.withText;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
-
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.libraries.places.compat.ui.PlaceAutocomplete;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,9 +59,7 @@ public class LocationTest {
             ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(1, picker.requestCode);
             TestSupport.geocodeTo("Wellington", "New Zealand", "NZ");
-            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
-                    .putExtra(PlaceAutocomplete.EXTRA_NAME, "Wellington Central")
-                    .putExtra(PlaceAutocomplete.EXTRA_LAT_LNG, new LatLng(-41.29, 174.78)));
+            TestSupport.pickPlace(activity, picker, "Wellington Central", "-41.29", "174.78");
             idleUntil(() -> "Wellington, New Zealand".equals(label.getText().toString())
                     && Math.abs(dial.getFloat("forecastLatitude", 0) + 41.29f) < 1e-3);
             assertEquals("Wellington, New Zealand", prefs.getString("location", null));

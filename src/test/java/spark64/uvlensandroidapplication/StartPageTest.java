@@ -9,16 +9,11 @@ import static spark64.uvlensandroidapplication.TestSupport.idle;
 import static spark64.uvlensandroidapplication.TestSupport.idleUntil;
 import static spark64.uvlensandroidapplication.TestSupport.withText;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
-
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.libraries.places.compat.ui.PlaceAutocomplete;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +48,7 @@ public class StartPageTest {
         withText(activity.getWindow().getDecorView(), activity.getString(R.string.change_location)).performClick();
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         assertEquals(2, picker.requestCode);
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PlaceAutocomplete.EXTRA_NAME, "Auckland")
-                .putExtra(PlaceAutocomplete.EXTRA_LAT_LNG, new LatLng(-36.85, 174.76)));
+        TestSupport.pickPlace(activity, picker, "Auckland", "-36.85", "174.76");
         final TextView start = activity.findViewById(R.id.location_start);
         idleUntil(() -> "Auckland".equals(start.getText().toString()));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -1,20 +1,30 @@
 package spark64.uvlensandroidapplication;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.preference.PreferenceManager;
 
+import com.google.android.libraries.places.compat.ui.StandInPlaceSearchActivity;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -125,6 +135,37 @@ public final class TestSupport {
      */
     @Implements(android.widget.ViewAnimator.class)
     public static class RealViewAnimator extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    /** The first field under root with the given hint. */
+    public static View withHint(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withHint(((ViewGroup) root).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /**
+     * Answers the place picker as a user does: the screen that the picker's Intent opens, a typed
+     * place and coordinates, its button; the screen's result goes back to the activity.
+     */
+    public static void pickPlace(Activity activity, ShadowActivity.IntentForResult picker,
+                                 String name, String latitude, String longitude) {
+        ResolveInfo answers = activity.getPackageManager().resolveActivity(picker.intent, 0);
+        assertEquals(StandInPlaceSearchActivity.class.getName(), answers.activityInfo.name);
+        StandInPlaceSearchActivity screen = Robolectric.buildActivity(
+                StandInPlaceSearchActivity.class, new Intent(picker.intent)).setup().get();
+        View form = screen.getWindow().getDecorView();
+        ((EditText) withHint(form, "Place")).setText(name);
+        ((EditText) withHint(form, "Latitude")).setText(latitude);
+        ((EditText) withHint(form, "Longitude")).setText(longitude);
+        withText(form, "Select").performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(picker.intent, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
     }
 
     /** The first shown view under root whose text is the given text. */

@@ -378,12 +378,13 @@ public class MainActivity extends AppCompatActivity implements
     private void checkLocaleCountry() {
         String country;
         Locale loc;
+        // The device's own locale (onCreate replaces the activity's with a language-only one).
         // From API 24 the first entry of the locale list is used; older versions only have the
         // single configuration locale.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            loc = getResources().getConfiguration().getLocales().get(0);
+            loc = Resources.getSystem().getConfiguration().getLocales().get(0);
         } else {
-            loc = getResources().getConfiguration().locale;
+            loc = Resources.getSystem().getConfiguration().locale;
         }
         // Unlike the other two sources, this stores a display name rather than a two-letter code.
         // The name is in the default locale set in onCreate, e.g. "New Zealand" rather than "nz".

@@ -1,6 +1,6 @@
-// Stand-in for the Places compat library's PlaceAutocomplete. The picker is an Intent; whoever
-// answers it (a test, or a place search screen) returns the place in the extras
-// EXTRA_NAME (a String) and EXTRA_LAT_LNG (a LatLng).
+// Stand-in for the Places compat library's PlaceAutocomplete. The picker is an Intent that
+// StandInPlaceSearchActivity answers; it returns the place in the extras EXTRA_NAME (a String)
+// and EXTRA_LAT_LNG (a LatLng).
 package com.google.android.libraries.places.compat.ui;
 
 import android.app.Activity;
