@@ -56,6 +56,15 @@ public class BackNavigationTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backAtLaunchLeaves() {
+        TestSupport.storeLocation(RuntimeEnvironment.getApplication(), "Auckland", -36.85f, 174.76f);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
     private static void back(MainActivity activity) {
         activity.onBackPressed();
         idle();

@@ -50,9 +50,13 @@ public class CircleProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float stroke = Math.min(getWidth(), getHeight()) * 0.06f;
+        // One circle, centred, on the view's smaller side.
+        float size = Math.min(getWidth(), getHeight());
+        float stroke = size * 0.06f;
         paint.setStrokeWidth(stroke);
-        RectF ring = new RectF(stroke, stroke, getWidth() - stroke, getHeight() - stroke);
+        float radius = size / 2 - stroke;
+        RectF ring = new RectF(getWidth() / 2f - radius, getHeight() / 2f - radius,
+                getWidth() / 2f + radius, getHeight() / 2f + radius);
 
         paint.setShader(null);
         paint.setColor(Color.argb(40, 0, 0, 0));
@@ -60,6 +64,7 @@ public class CircleProgressBar extends View {
 
         if (max <= 0) return;
         float sweep = 360f * Math.max(0, Math.min(progress, max)) / max;
+        paint.setColor(Color.BLACK); // opaque, so that the shader is not faded by the track's alpha
         paint.setShader(new SweepGradient(ring.centerX(), ring.centerY(), startColor, endColor));
         canvas.save();
         canvas.rotate(-90, ring.centerX(), ring.centerY());

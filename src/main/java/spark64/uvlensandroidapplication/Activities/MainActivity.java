@@ -700,8 +700,10 @@ public class MainActivity extends AppCompatActivity implements
         });
 
         // This must come after the listener is set. Selecting Home here fires the listener, which
-        // shows either the home page or the start page depending on SetupDone.
+        // shows either the home page or the start page depending on SetupDone. What it pushes is
+        // cleared, so back at launch leaves the app.
         bottomNavigationView.setSelectedItemId(R.id.tab_home);
+        getBackStack().clear();
     }
 
     @Override
