@@ -4,6 +4,7 @@
 package com.google.android.libraries.places.compat.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -39,7 +40,7 @@ public class StandInPlaceSearchActivity extends Activity {
                 Double lng = read(longitude, 180);
                 if (lat == null || lng == null)
                     return;
-                setResult(RESULT_OK, getIntent()
+                setResult(RESULT_OK, new Intent()
                         .putExtra(PlaceAutocomplete.EXTRA_NAME, name.getText().toString().trim())
                         .putExtra(PlaceAutocomplete.EXTRA_LAT_LNG, new LatLng(lat, lng)));
                 finish();
