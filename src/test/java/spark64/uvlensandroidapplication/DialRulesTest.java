@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.view.View;
 
 import com.quanoro.uvlensuicomponents.HelperClasses.TimeManager;
+import com.quanoro.uvlensuicomponents.HelperClasses.UVDataManager;
 import com.quanoro.uvlensuicomponents.HelperClasses.UVInterpreter;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +39,7 @@ public class DialRulesTest {
     public void timeManagerStampsFormatsAndIndexes() throws Exception {
         Calendar stamp = TimeManager.convertStampToCalendar("2026-12-17T05:07:00");
         assertEquals("2026-12-17T05:07:00", TimeManager.convertCalendarToStamp(stamp));
+        assertEquals(15, TimeManager.convertStampToCalendar("2026-12-17T03:15:PM").get(Calendar.HOUR_OF_DAY));
 
         TimeManager.setUTCOffset(13 * 3600000);
         assertEquals("6:07PM", TimeManager.formatTime(stamp));
@@ -66,6 +68,7 @@ public class DialRulesTest {
         assertEquals("Very high", UVInterpreter.getUVLevel(8f, res));
         assertEquals("Extreme", UVInterpreter.getUVLevel(11f, res));
         assertEquals("Error", UVInterpreter.getUVLevel(-1f, res));
+        assertEquals(UVInterpreter.getProtectionIcons(4f, res).size(), UVInterpreter.getHowManyIconsToDisplay(4f));
     }
 
     @Test
@@ -103,6 +106,8 @@ public class DialRulesTest {
             idleUntil(() -> failed.getVisibility() == View.VISIBLE);
             assertFalse(store.contains("uvlens_last_updated"));
             assertFalse(store.contains("uvlens_forecast_0"));
+            TimeManager.setUTCOffset(0);
+            assertEquals(-2f, new UVDataManager(context, "k").getCurrentUVI(), 0);
 
             body[0] = nullBurn.toString();
             activity.findViewById(R.id.refreshButton).performClick();

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static spark64.uvlensandroidapplication.TestSupport.idleUntil;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.view.View;
 
+import com.quanoro.uvlensuicomponents.Fragments.UVDialFragment;
 import com.quanoro.uvlensuicomponents.HelperClasses.TimeManager;
 import com.quanoro.uvlensuicomponents.HelperClasses.UVInterpreter;
 
@@ -90,6 +94,17 @@ public class HomeDialTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void dialRebuiltBySystemWorks() {
+        TestSupport.storeLocation(RuntimeEnvironment.getApplication(), "Equator", 0f, TestSupport.noonLongitude());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString("apiKey", "k");
+        UVDialFragment dial = (UVDialFragment) Fragment.instantiate(host, UVDialFragment.class.getName(), args);
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, dial).commitNow();
+        assertTrue(dial.isActive());
     }
 
     private static String text(MainActivity activity, int id) {

@@ -189,6 +189,9 @@ public class CircularSlider extends View {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture releases the thumb and the parent as a lifted finger does.
+                getParent().requestDisallowInterceptTouchEvent(false);
+                mIsThumbSelected = false;
                 break;
         }
         // Runs for every event, including cancel and events while touch is disabled. Each one
@@ -210,7 +213,7 @@ public class CircularSlider extends View {
 
         // Trigger listener event
         if (this.mListener != null)
-            this.mListener.onSliderMoved((this.mAngle - this.mStartAngle) / (2 * Math.PI));
+            this.mListener.onSliderMoved(((this.mAngle - this.mStartAngle) / (2 * Math.PI) + 1) % 1);
     }
 
     // Set circle position, between zero and one, zero aligning with the start angle
@@ -218,6 +221,8 @@ public class CircularSlider extends View {
         // Values outside 0..1, and NaN, are ignored. Both 0 and 1 land on the start angle.
         if (!(position >= 0 && position <= 1)) return;
         this.mAngle = (this.mStartAngle + position * 2 * Math.PI);
+        // Kept within -π..π, the range updateSliderState gives.
+        if (this.mAngle > Math.PI) this.mAngle -= 2 * Math.PI;
     }
 
     public void setStartAngle(double startAngle) {

@@ -96,8 +96,8 @@ public class UVDialFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * _uvDataManager is only set here, so the fragment must be made through a newInstance method.
-     * Every other method dereferences the manager.
+     * _uvDataManager is set here, or in onCreate when the system rebuilds the fragment. Every other
+     * method dereferences the manager.
      */
     public static UVDialFragment newInstance(Context context, String apiKey, final int lastVersion) {
         UVDialFragment fragment = new UVDialFragment();
@@ -238,6 +238,10 @@ public class UVDialFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             apiKey = getArguments().getString("apiKey");
+        }
+        // A dial that the system rebuilt with the default constructor has no manager yet.
+        if (_uvDataManager == null) {
+            prepareDataManager(getActivity(), apiKey);
         }
         // Broadcast that the dial has been created
         Intent intent = new Intent("Dial Created");

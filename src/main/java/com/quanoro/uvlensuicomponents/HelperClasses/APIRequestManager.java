@@ -356,6 +356,8 @@ public class APIRequestManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("readForecastJSONFeed", "-" + e.getLocalizedMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return stringBuilder.toString();
     }
@@ -408,6 +410,8 @@ public class APIRequestManager {
             // previous request left.
             e.printStackTrace();
             Log.d("readJSONFeed", "-" + e.getLocalizedMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return stringBuilder.toString();
     }
@@ -436,6 +440,8 @@ public class APIRequestManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("readJSONFeed", "-" + e.getLocalizedMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return stringBuilder.toString();
     }
@@ -465,6 +471,8 @@ public class APIRequestManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("readJSONFeed", "-" + e.getLocalizedMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return stringBuilder.toString();
     }
@@ -534,7 +542,7 @@ public class APIRequestManager {
                     float[] burntimes;
                     float[] uvArray;
                     JSONObject dailyForecastToday = dailyForecasts.getJSONObject(i);
-                    float maxUVI_today = dailyForecastToday.getLong("MaxUVI");
+                    float maxUVI_today = (float) dailyForecastToday.getDouble("MaxUVI");
                     String safeBefore_today = dailyForecastToday.getString("SafeBefore");
                     String safeAfter_today = dailyForecastToday.getString("SafeAfter");
                     String tommKey = "";

@@ -117,10 +117,10 @@ public class TimeManager {
         String timeStr = stamp.split("T")[1]; //slice time from stamp
         timeSlice = timeStr.split(":");
 
-        if(timeSlice[2] == "PM"){
-            timeSlice[0] += "12";
+        if("PM".equals(timeSlice[2])){
+            timeSlice[0] = Integer.toString(Integer.parseInt(timeSlice[0]) % 12 + 12);
         }
-        if(timeSlice[0] == "24"){
+        if("24".equals(timeSlice[0])){
             timeSlice[0] = "0";
         }
 

@@ -197,7 +197,7 @@ public class UVDataManager {
     /**
      * The live value is used only when premium is on and live data is stored, with 0 if the live
      * key is absent. Otherwise the forecast is interpolated and truncated to a whole number, so
-     * 5.8 returns 5. It returns -2 when the time zone is not set.
+     * 5.8 returns 5. It returns -2 when the time zone is not set or a forecast hour is missing.
      */
     public float getCurrentUVI(){
         if(getHasLive()) {
@@ -216,7 +216,10 @@ public class UVDataManager {
             float left = getSharedPreferences().getFloat(getResources().getString(R.string.UVLens_forecast_array)+leftIndex,-1F);
             float right = getSharedPreferences().getFloat(getResources().getString(R.string.UVLens_forecast_array)+(leftIndex+1),-1F);
 
-
+            // As in getBurnTime, a missing neighbouring hour gives -2.
+            if(left == -1F || right == -1F){
+                return -2;
+            }
             return (int) (left+(right-left)*(decDateHrs%1));
         }
     }
@@ -521,6 +524,8 @@ public class UVDataManager {
     public void resume() {
         if(!updating){
             callAPIForLive();
+            // A setter may have posted the runnable while stopped, so only one copy is kept.
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, refreshRate);
             updating = true;
         }

@@ -257,7 +257,7 @@ public class UVInterpreter {
             icons = 0;
         }else if(currentUV >= 3 && currentUV < 6){
             //Sunscreen
-            icons = 2;
+            icons = 1;
         }else if(currentUV >= 6 && currentUV < 8){
             //Sunscreen, Glasses, Hat, Shirt
             icons = 4;
