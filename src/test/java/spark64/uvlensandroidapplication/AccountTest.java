@@ -100,7 +100,7 @@ public class AccountTest {
         assertTrue(stored.accepted_privacy);
         assertEquals("3", prefs.getString("skin", null));
         assertTrue(prefs.getBoolean("temp_in_fahrenheit", false));
-        settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settingsFragmentContent);
+        settings = SettingsTest.shownSettings(activity);
         assertEquals("Ann", settings.findPreference("username_text").getSummary());
         assertNull(settings.findPreference("login_button"));
 

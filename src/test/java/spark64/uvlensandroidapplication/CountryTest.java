@@ -94,9 +94,6 @@ public class CountryTest {
     }
 
     private static PreferenceFragment settings(MainActivity activity) {
-        activity.findViewById(R.id.tab_settings).performClick();
-        idle();
-        activity.getFragmentManager().executePendingTransactions();
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settingsFragmentContent);
+        return SettingsTest.openSettings(activity);
     }
 }

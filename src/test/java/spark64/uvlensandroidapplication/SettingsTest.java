@@ -1,6 +1,7 @@
 package spark64.uvlensandroidapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static spark64.uvlensandroidapplication.TestSupport.idleUntil;
 
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,8 +70,8 @@ public class SettingsTest {
             assertView(activity, settings, "contribute_button", "https://www.sunindex.example/supportus?ref=app");
 
             click(settings.findPreference("skinvision_link"));
-            activity.getFragmentManager().executePendingTransactions();
-            DialogFragment about = (DialogFragment) activity.getFragmentManager().findFragmentByTag("skinvision_settings");
+            settings.getFragmentManager().executePendingTransactions();
+            DialogFragment about = (DialogFragment) settings.getFragmentManager().findFragmentByTag("skinvision_settings");
             about.getView().findViewById(R.id.aboutSkinVisionGetAppButton).performClick();
             assertEquals(activity.getString(R.string.skinvision_deeplink_settings),
                     shadowOf(activity).getNextStartedActivity().getData().toString());
@@ -87,6 +90,8 @@ public class SettingsTest {
             assertTrue(ShadowToast.showedToast("OH NO, WHAT HAVE YOU DONE"));
             aboutScreen.getDialog().dismiss();
 
+            click(settings.findPreference("lang_en-us"));
+            assertEquals("en", PreferenceManager.getDefaultSharedPreferences(app).getString("language", null));
             click(settings.findPreference("lang_de"));
             assertEquals("de", PreferenceManager.getDefaultSharedPreferences(app).getString("language", null));
             assertTrue(activity.isFinishing());
@@ -98,11 +103,30 @@ public class SettingsTest {
         }
     }
 
+    @Test
+    public void rotationLeavesNoStraySettingsPage() {
+        TestSupport.storeLocation(RuntimeEnvironment.getApplication(), "Auckland", -36.85f, 174.76f);
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        openSettings(launch.get());
+        MainActivity rotated = launch.recreate().get();
+        idle();
+        assertNull(rotated.getFragmentManager().findFragmentById(R.id.settingsFragmentContent));
+        assertNotNull(openSettings(rotated).findPreference("login_button"));
+    }
+
     static PreferenceFragment openSettings(MainActivity activity) {
         activity.findViewById(R.id.tab_settings).performClick();
         idle();
         activity.getFragmentManager().executePendingTransactions();
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settingsFragmentContent);
+        return shownSettings(activity);
+    }
+
+    /** The settings page inside the Settings tab's outer fragment. */
+    static PreferenceFragment shownSettings(MainActivity activity) {
+        FragmentManager inner = activity.getFragmentManager().findFragmentById(R.id.contentContainer).getChildFragmentManager();
+        inner.executePendingTransactions();
+        return (PreferenceFragment) inner.findFragmentById(R.id.settingsFragmentContent);
     }
 
     /** What a tap on the entry does. */

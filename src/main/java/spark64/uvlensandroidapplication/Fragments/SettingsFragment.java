@@ -205,7 +205,7 @@ public class SettingsFragment extends PreferenceFragment {
                         new Preference.OnPreferenceClickListener() {
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
-                                changeLanguage(new Locale("en-rUS"));
+                                changeLanguage(new Locale("en", "US"));
                                 return true;
                             }
                         }

@@ -34,10 +34,10 @@ public class SettingsOuterFragment extends Fragment {
         super.onResume();
         // This runs on every resume, so each time a fresh SettingsFragment replaces whatever is in
         // the container. The transaction is kept off the back stack, so back never returns to an
-        // earlier instance.
+        // earlier instance. The page is this fragment's child, so it is saved and removed with it.
         if(isAdded()) {
             SettingsFragment settingsFragment = SettingsFragment.newInstance();
-            getFragmentManager().beginTransaction()
+            getChildFragmentManager().beginTransaction()
                     .disallowAddToBackStack()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     .replace(R.id.settingsFragmentContent, settingsFragment)
