@@ -1,6 +1,7 @@
 package spark64.uvlensandroidapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,10 +73,7 @@ public class WidgetTest {
                 assertEquals(app.getString(R.string.widget_open_app_location_text), text(widgets.getViewFor(ids[0]), R.id.widgetUVText));
             else
                 assertNull(((ImageView) widgets.getViewFor(ids[0]).findViewById(R.id.widgetFlames)).getDrawable());
-            boolean refreshAlarm = false;
-            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-                refreshAlarm |= alarm.interval == 120000 && shadowOf(alarm.operation).getRequestCode() == 712;
-            assertTrue(refreshAlarm);
+            assertTrue(refreshAlarmScheduled());
 
             idleUntil(() -> store.contains("uvlens_last_updated"));
             prefs.edit().putString("location", "Equator").commit();
@@ -118,9 +116,32 @@ public class WidgetTest {
             assertEquals(-0.18f, prefs.getFloat("latitude", 0), 1e-4);
             assertEquals(-0.18f, store.getFloat("latitude", 0), 1e-4);
             if (large) assertEquals("Quito, Ecuador", text(widgets.getViewFor(ids[0]), R.id.widgetLocationText));
+
+            // Automatic location turned off again while the widget's new client is still connecting.
+            AppWidgetProvider receiver = provider.newInstance();
+            Intent refresh = new Intent("uvlens.appwidget.REFRESH");
+            for (boolean auto : new boolean[]{false, true, false}) {
+                prefs.edit().putBoolean("auto_location_active", auto).commit();
+                receiver.onReceive(app, refresh);
+            }
+            idle();
+            TestSupport.geocodeTo("Lima", "Peru", "PE");
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(TestSupport.fix(-12.05, -77.04));
+            idle();
+            assertEquals("Quito, Ecuador", prefs.getString("location", null));
+
+            broadcast(provider, AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+            assertFalse(refreshAlarmScheduled());
         } finally {
             server.stop();
         }
+    }
+
+    private boolean refreshAlarmScheduled() {
+        boolean refreshAlarm = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            refreshAlarm |= alarm.interval == 120000 && shadowOf(alarm.operation).getRequestCode() == 712;
+        return refreshAlarm;
     }
 
     private void broadcast(Class<? extends AppWidgetProvider> provider, String action) {

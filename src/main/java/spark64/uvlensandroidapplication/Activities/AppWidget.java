@@ -271,18 +271,23 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
 
 
     /**
-     * This runs when the last widget is removed. The client is disconnected but kept, so onEnabled
-     * can reconnect it.
+     * This runs when the last widget is removed. The refresh alarm is cancelled, and the client is
+     * disconnected but kept, so onEnabled can reconnect it.
      */
     @Override
     public void onDisabled(Context context) {
-        //If Google Play services is connected
-        if (googleApiClient != null && googleApiClient.isConnected()) {
+        //If Google Play services is connected or connecting
+        if (googleApiClient != null) {
             //Remove the location update request subscription
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            if (googleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             //Disconnect Google Play services
             googleApiClient.disconnect();
         }
+        // The same PendingIntent as the one onUpdate schedules; the next onUpdate schedules it again.
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 712,
+                new Intent(context, AppWidget.class).setAction("uvlens.appwidget.REFRESH"), 0));
+        alarmScheduled = false;
     }
 
     @Override
@@ -366,10 +371,11 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
             // turned off before initData.
             uvDataManager.initData();
         }
-        //If Google Play services is connected and the user has location services disabled
-        if (googleApiClient != null && !prefs.getBoolean("auto_location_active", false) && googleApiClient.isConnected()) {
+        //If Google Play services exists and the user has location services disabled
+        if (googleApiClient != null && !prefs.getBoolean("auto_location_active", false)) {
             //Remove the location update request subscription
-            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            if (googleApiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             //Disconnect Google Play services
             googleApiClient.disconnect();
             // Nulling the client lets a later update rebuild it when auto location is turned back

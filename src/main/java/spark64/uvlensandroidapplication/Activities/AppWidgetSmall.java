@@ -298,12 +298,17 @@ public class AppWidgetSmall
     @Override
     public void onDisabled(Context context)
     {
-        // stop the location services if they're connected
-        if (apiClient != null && apiClient.isConnected()) {
+        // stop the location services if they're connected or connecting
+        if (apiClient != null) {
             // Updates are removed while the client is still connected, before disconnecting it.
-            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            if (apiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             apiClient.disconnect();
         }
+        // stop the refresh alarm; the next onUpdate schedules it again
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 712,
+                new Intent(context, AppWidgetSmall.class).setAction("uvlens.appwidget.REFRESH"), 0));
+        alarmScheduled = false;
     }
 
     @Override
@@ -399,9 +404,10 @@ public class AppWidgetSmall
 
         // Setting apiClient to null lets a later re-enable build a fresh client with the current
         // instance as listener.
-        if (apiClient != null && !sp.getBoolean("auto_location_active", false) && apiClient.isConnected()) {
+        if (apiClient != null && !sp.getBoolean("auto_location_active", false)) {
             // user doesn't want automatic location, disconnect the location services API
-            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            if (apiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             apiClient.disconnect();
             apiClient = null;
         }
