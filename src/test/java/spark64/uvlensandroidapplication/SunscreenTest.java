@@ -104,7 +104,8 @@ public class SunscreenTest {
         assertEquals(1, reminder.actions.length);
 
         long before = System.currentTimeMillis();
-        reminder.actions[0].actionIntent.send();
+        // The system broadcasts the button's intent; the receiver then has no activity at hand.
+        RuntimeEnvironment.getApplication().sendBroadcast(shadowOf(reminder.actions[0].actionIntent).getSavedIntent());
         idle();
         assertTrue(prefs.getLong("sunscreen_time", 0) >= before + 80 * 60000);
         assertEquals(prefs.getLong("sunscreen_time", 0), alarms.peekNextScheduledAlarm().triggerAtTime, 1000);
@@ -114,6 +115,13 @@ public class SunscreenTest {
             refreshed |= "uvlens.appwidget.SET_SUNSCREEN".equals(sent.getAction())
                     && sent.getLongExtra("sunscreen_time", 0) == prefs.getLong("sunscreen_time", 0);
         assertTrue(refreshed);
+
+        alarms.peekNextScheduledAlarm().operation.send();
+        idle();
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) System.out.println("ALARM " + a.triggerAtTime + " " + ((Notification) shadowOf(a.operation).getSavedIntent().getParcelableExtra("notification")).contentIntent);
+        System.out.println("CTX " + shadowOf(shadowOf(notifications).getNotification(3301).contentIntent).getSavedContext());
+        Intent open = shadowOf(shadowOf(notifications).getNotification(3301).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     }
 
     /** A returning user whose quiz is done opens My Skin's main page. */

@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.Calendar;
 
+import spark64.uvlensandroidapplication.Activities.MainActivity;
 import spark64.uvlensandroidapplication.R;
 import spark64.uvlensandroidapplication.Services.NotificationReceiverService;
 
@@ -217,11 +218,12 @@ public class NotificationHandler extends BroadcastReceiver {
     }
 
     public void send() {
-        Intent intent = new Intent(this.context, this.context.getClass());
+        // A tap opens the app's screen, also when the context is the receiver's and not an activity.
+        Intent intent = new Intent(this.context, MainActivity.class);
+        // put values in the intent for the receiver, before the PendingIntent copies it
+        intent.putExtras(this.extras);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this.context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
-        // put values in the intent for the receiver
-        intent.putExtras(this.extras);
         this.builder.setContentIntent(resultPendingIntent);
         this.notification = builder.build();
         this.notification.defaults |= Notification.DEFAULT_VIBRATE;
