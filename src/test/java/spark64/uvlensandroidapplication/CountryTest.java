@@ -79,6 +79,19 @@ public class CountryTest {
         assertNull(settings(activity).findPreference("skinvision_link"));
     }
 
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void fixAtSeaGivesTheDeviceLocaleCountry() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, TestSupport.fix(-30, -140));
+        TestSupport.geocodeTo(null, "Pacific Ocean", null);
+
+        launchReturningUser(app);
+        idleUntil(() -> "United States".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("country", null)));
+    }
+
     private static MainActivity launchReturningUser(Application app) {
         TestSupport.storeLocation(app, "Auckland", -36.85f, 174.76f);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("completed_my_skin_start_page", true).commit();

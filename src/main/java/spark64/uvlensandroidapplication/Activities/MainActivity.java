@@ -159,6 +159,10 @@ public class MainActivity extends AppCompatActivity implements
         LatLng latLng;
         // Request code 100 is the location-settings dialog started from onResult. Declining it
         // turns automatic location off, so onStart and onResume stop reconnecting.
+        // Request code 9000 is the resolution started from onConnectionFailed.
+        if (requestCode == 9000 && resultCode == RESULT_OK)
+            mGoogleApiClient.connect();
+
         if (requestCode == 100) {
             if (resultCode == RESULT_OK) {
                 // Location services are enabled
@@ -345,7 +349,9 @@ public class MainActivity extends AppCompatActivity implements
                                     List<Address> addresses;
                                     try {
                                         addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                                        if (addresses != null && !addresses.isEmpty()) {
+                                        // An address without a country code (e.g. at sea) falls
+                                        // back to the locale, as does no address or an error.
+                                        if (addresses != null && !addresses.isEmpty() && addresses.get(0).getCountryCode() != null) {
                                             // A network-based code is stored as the telephony
                                             // manager returns it. A GPS-based code is lowercased
                                             // so both sources store the same form.
@@ -354,8 +360,11 @@ public class MainActivity extends AppCompatActivity implements
                                                 System.out.println("gps country: " + gps_country);
                                                 sharedPreferences.edit().putString("country", gps_country).apply();
                                             }
+                                        } else {
+                                            checkLocaleCountry();
                                         }
                                     } catch (IOException e) {
+                                        checkLocaleCountry();
                                     }
 
                                 } else {
