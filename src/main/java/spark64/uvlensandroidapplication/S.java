@@ -211,8 +211,8 @@ public class S {
                 ContextCompat.getDrawable(context, R.drawable.quiz_girl_8brows)
         });
         imageComponents.put(Names.FRECKLES, new Drawable[]{
-                ContextCompat.getDrawable(context, R.drawable.quiz_girl_freckles_selected),
-                ContextCompat.getDrawable(context, R.drawable.quiz_boy_freckles_selected)
+                ContextCompat.getDrawable(context, R.drawable.quiz_boy_freckles_selected),
+                ContextCompat.getDrawable(context, R.drawable.quiz_girl_freckles_selected)
         });
         imageComponents.put(Names.HAIRTIE, new Drawable[]{
                 ContextCompat.getDrawable(context, R.drawable.quiz_girl_9hairtie)
@@ -223,12 +223,12 @@ public class S {
 
         imageLayers = new HashMap<>();
         imageLayers.put(Names.SKIN, new Integer[]{
-                R.id.girl_body,
-                R.id.girl_neck,
-                R.id.girl_ear,
                 R.id.boy_body,
                 R.id.boy_neck,
-                R.id.boy_ear
+                R.id.boy_ear,
+                R.id.girl_body,
+                R.id.girl_neck,
+                R.id.girl_ear
         });
         imageLayers.put(Names.HAIR, new Integer[]{
                 R.id.boy_hair,

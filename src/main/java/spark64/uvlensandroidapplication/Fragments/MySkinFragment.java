@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -414,9 +415,11 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
 
     private void recolourFromArray(Drawable drawable, int id, int index) {
         // A missing index yields colour 0.
+        TypedArray colours = getResources().obtainTypedArray(id);
         drawable.setColorFilter(
-                getResources().obtainTypedArray(id).getColor(index, 0),
+                colours.getColor(index, 0),
                 PorterDuff.Mode.MULTIPLY);
+        colours.recycle();
     }
 
     /**
@@ -767,8 +770,9 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
 
     private void updateAndStartRefreshingBurnTime() {
         refreshingBurnTime = true;
-        // A fresh Timer is needed because the previous one may have been cancelled. The task runs
-        // at once and then every 60000 ms, which is once a minute.
+        // A fresh Timer is needed because the previous one may have been cancelled; a running one
+        // is stopped first. The task runs at once and then every 60000 ms, which is once a minute.
+        burnTimeTimer.cancel();
         burnTimeTimer = new Timer();
         burnTimeTimer.schedule(new RefreshBurnTimeTask(), 0, 60000);
     }

@@ -123,7 +123,7 @@ public class QuizPrefsFragment extends PreferenceFragment {
         prefs.removePreference(additionalInfoHideButton);
         /**
          * THIS CHECKS ALL OF THE ADDITIONAL ANSWERS. If they are all unanswered (0), the additional category is hidden
-         * and the additional info button stays visible. If any one of them is answered, the button is hidden instead.
+         * and the additional info button stays visible. If any one of them is answered, the hide button shows instead.
          */
 
         if(tempQuizAnswers.get("skin_response") == 0 && tempQuizAnswers.get("face_sensitivity") == 0
@@ -134,8 +134,9 @@ public class QuizPrefsFragment extends PreferenceFragment {
             prefs.removePreference(additionalCat);
         } else{
             // At least one additional answer is set, so the category stays open and the show
-            // button goes.
+            // button gives way to the hide button.
             prefs.removePreference(additionalInfoButton);
+            prefs.addPreference(additionalInfoHideButton);
         }
 
         additionalInfoButton.setOnPreferenceClickListener(

@@ -35,6 +35,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseUser;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -490,7 +491,9 @@ public class SettingsFragment extends PreferenceFragment {
                 try {
                     if(user.getPhotoUrl() != null) {
                         URL url = new URL(user.getPhotoUrl().toString());
-                        Bitmap mBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        InputStream photoStream = url.openConnection().getInputStream();
+                        Bitmap mBitmap = BitmapFactory.decodeStream(photoStream);
+                        photoStream.close();
 
                         int width = mBitmap.getWidth();
                         int height = mBitmap.getHeight();
@@ -519,15 +522,16 @@ public class SettingsFragment extends PreferenceFragment {
                         return ret;
                     }
                 } catch (Exception e) { }
-                usernameText.setIcon(R.drawable.ic_face_black_24dp);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Object res) {
-                // A null result, from no photo URL or any exception, keeps the current icon.
+                // A null result, from no photo URL or any exception, shows the plain face icon.
                 if(res != null) {
                     usernameText.setIcon((BitmapDrawable)res);
+                } else {
+                    usernameText.setIcon(R.drawable.ic_face_black_24dp);
                 }
             }
         }.execute(new Object[]{null});

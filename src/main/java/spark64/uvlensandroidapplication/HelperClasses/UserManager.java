@@ -28,8 +28,8 @@ import spark64.uvlensandroidapplication.R;
 import spark64.uvlensandroidapplication.S;
 
 /**
- * Holds one shared instance per process. It keeps the MainActivity passed on the first call, and
- * later calls to getInstance or prepare ignore their argument.
+ * Holds one shared instance per process. It keeps the MainActivity passed on the latest call to
+ * getInstance or prepare, so a recreated activity replaces the destroyed one.
  */
 public class UserManager {
 
@@ -123,6 +123,7 @@ public class UserManager {
                 instance.connectToAccountSettings(false);
             }
         }
+        UserManager.instance.activity = parent;
     }
 
     public void addOnUpdateListener(OnUserSettingsUpdatedListener listener) {
@@ -130,8 +131,7 @@ public class UserManager {
     }
 
     /**
-     * Reports false when nobody is signed in or the user node is absent. If the read is cancelled,
-     * the callback is never called.
+     * Reports false when nobody is signed in, the user node is absent or the read is cancelled.
      */
     public void checkUserHasDataSaved(final OnCheckedUserHasDataListener callback) {
         if (!isLoggedIn()) {
@@ -152,14 +152,15 @@ public class UserManager {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        callback.onComplete(false);
                     }
                 });
     }
 
     boolean loginPending = false;
     /**
-     * Connects at most once until isConnected is cleared by logout or account deletion. When
-     * already connected, only the loginPending field changes.
+     * Connects at most once until isConnected is cleared by logout, account deletion or a cancelled
+     * read. When already connected, only the loginPending field changes.
      */
     public void connectToAccountSettings(boolean loginPending) {
         this.loginPending = loginPending;
@@ -210,6 +211,8 @@ public class UserManager {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    // The next call reads the settings again.
+                    isConnected = false;
                 }
             });
 
@@ -253,6 +256,7 @@ public class UserManager {
                 });
         // This is cleared immediately, not when deletion finishes, so the next
         // connectToAccountSettings connects again.
+        PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(sharedPrefsListener);
         isConnected = false;
     }
 
@@ -310,6 +314,7 @@ public class UserManager {
                         Toast.LENGTH_SHORT).show();
             }
         });
+        PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(sharedPrefsListener);
         isConnected = false;
     }
 
