@@ -157,12 +157,12 @@ public class MainActivity extends AppCompatActivity implements
         mUserManager.onActivityResult(requestCode, resultCode, data);
 
         LatLng latLng;
-        // Request code 100 is the location-settings dialog started from onResult. Declining it
-        // turns automatic location off, so onStart and onResume stop reconnecting.
         // Request code 9000 is the resolution started from onConnectionFailed.
         if (requestCode == 9000 && resultCode == RESULT_OK)
             mGoogleApiClient.connect();
 
+        // Request code 100 is the location-settings dialog started from onResult. Declining it
+        // turns automatic location off, so onStart and onResume stop reconnecting.
         if (requestCode == 100) {
             if (resultCode == RESULT_OK) {
                 // Location services are enabled
