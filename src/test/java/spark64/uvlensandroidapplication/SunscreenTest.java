@@ -118,8 +118,6 @@ public class SunscreenTest {
 
         alarms.peekNextScheduledAlarm().operation.send();
         idle();
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) System.out.println("ALARM " + a.triggerAtTime + " " + ((Notification) shadowOf(a.operation).getSavedIntent().getParcelableExtra("notification")).contentIntent);
-        System.out.println("CTX " + shadowOf(shadowOf(notifications).getNotification(3301).contentIntent).getSavedContext());
         Intent open = shadowOf(shadowOf(notifications).getNotification(3301).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     }
