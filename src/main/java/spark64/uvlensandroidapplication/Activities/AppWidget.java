@@ -72,7 +72,7 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
         Intent mainIntent = new Intent(context, MainActivity.class);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
         float uvIndex = uvDataManager.getCurrentUVI();
-        boolean showUVIndex = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_uv_index", false);
+        boolean showUVIndex = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(S.Names.SHOW_UV_INDEX, false);
         //If the location has been set
         if (!location.equals(context.getString(R.string.widget_set_location))) {
             //Set the UV level
@@ -227,8 +227,8 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
         //Set the refresh pending intent
         Intent refreshIntent = new Intent(context, AppWidget.class);
         // This action must match the string checked in onReceive.
-        refreshIntent.setAction("uvlens.appwidget.REFRESH");
-        refreshIntent.putExtra("appWidgetIds", appWidgetIds);
+        refreshIntent.setAction(S.ActionStrings.WIDGET_REFRESH);
+        refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         views.setOnClickPendingIntent(R.id.widgetIcon, PendingIntent.getBroadcast(context,
                 712, refreshIntent, 0));
 
@@ -286,7 +286,7 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
         }
         // The same PendingIntent as the one onUpdate schedules; the next onUpdate schedules it again.
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 712,
-                new Intent(context, AppWidget.class).setAction("uvlens.appwidget.REFRESH"), 0));
+                new Intent(context, AppWidget.class).setAction(S.ActionStrings.WIDGET_REFRESH), 0));
         alarmScheduled = false;
     }
 
@@ -328,20 +328,20 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
     @Override
     public void onReceive(Context context, Intent intent) {
         //If we need to do a data refresh
-        if (intent.getAction().equals("uvlens.appwidget.REFRESH")) {
+        if (intent.getAction().equals(S.ActionStrings.WIDGET_REFRESH)) {
             // Ids come from AppWidgetManager rather than the intent extra, so every widget
             // currently placed is refreshed.
             int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidget.class));
             onUpdate(context, AppWidgetManager.getInstance(context), ids);
-        } else if (intent.getAction().equals("uvlens.appwidget.SET_SUNSCREEN")) {
+        } else if (intent.getAction().equals(S.ActionStrings.WIDGET_SET_SUNSCREEN)) {
             int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidget.class));
-            sunscreenTime = intent.getLongExtra("sunscreen_time", -1);
+            sunscreenTime = intent.getLongExtra(S.Names.SUNSCREEN_TIME, -1);
             onUpdate(context, AppWidgetManager.getInstance(context), ids);
         } else {
             if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
-                FirebaseAnalytics.getInstance(context).setUserProperty("widget_state", "Yes!");
+                FirebaseAnalytics.getInstance(context).setUserProperty(S.UVLensFirebase.UserProperty.WIDGET, "Yes!");
             } else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) {
-                FirebaseAnalytics.getInstance(context).setUserProperty("widget_state", "Removed :(");
+                FirebaseAnalytics.getInstance(context).setUserProperty(S.UVLensFirebase.UserProperty.WIDGET, "Removed :(");
             }
             // super dispatches the enabled, disabled and update broadcasts to onEnabled,
             // onDisabled and onUpdate.
@@ -400,8 +400,8 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
         if (!alarmScheduled) {
             //Create the refresh pending intent
             Intent refreshIntent = new Intent(context, AppWidget.class);
-            refreshIntent.setAction("uvlens.appwidget.REFRESH");
-            refreshIntent.putExtra("appWidgetIds", appWidgetIds);
+            refreshIntent.setAction(S.ActionStrings.WIDGET_REFRESH);
+            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             // The request code 712 and action match the widget icon's refresh intent, so both
             // resolve to the same PendingIntent. With flag 0, an existing PendingIntent keeps its
             // original extras.
@@ -414,7 +414,7 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
         }
 
         // This is reloaded from preferences on every update; -1 means no sunscreen time is stored.
-        sunscreenTime = prefs.getLong("sunscreen_time", -1);
+        sunscreenTime = prefs.getLong(S.Names.SUNSCREEN_TIME, -1);
         for (int appWidgetId : appWidgetIds) {
             updateWidgetViews(context, appWidgetManager, appWidgetId, uvDataManager);
         }

@@ -66,7 +66,7 @@ public class AppWidgetSmall
         float uvi = dataManager.getCurrentUVI();
 
         // are we using flames instead of index?
-        boolean showIndex = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_uv_index", false);
+        boolean showIndex = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(S.Names.SHOW_UV_INDEX, false);
         // is a location set?
         if (!locationText.equals(context.getString(R.string.widget_set_location))) {
             // display the index or flames
@@ -249,7 +249,7 @@ public class AppWidgetSmall
         // This uses the same action and request code 712 as the alarm. With flags 0, Android hands
         // back any matching PendingIntent that already exists, and that one keeps the extras it
         // was first created with.
-        buttonIntent.setAction("uvlens.appwidget.REFRESH");
+        buttonIntent.setAction(S.ActionStrings.WIDGET_REFRESH);
         buttonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
         views.setOnClickPendingIntent(R.id.widgetIcon,
@@ -307,7 +307,7 @@ public class AppWidgetSmall
         }
         // stop the refresh alarm; the next onUpdate schedules it again
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 712,
-                new Intent(context, AppWidgetSmall.class).setAction("uvlens.appwidget.REFRESH"), 0));
+                new Intent(context, AppWidgetSmall.class).setAction(S.ActionStrings.WIDGET_REFRESH), 0));
         alarmScheduled = false;
     }
 
@@ -353,22 +353,22 @@ public class AppWidgetSmall
     {
         // A refresh ignores the ids sent in the extra and asks the manager for every current
         // instance of this provider.
-        if (intent.getAction().equals("uvlens.appwidget.REFRESH"))
+        if (intent.getAction().equals(S.ActionStrings.WIDGET_REFRESH))
         {
             onUpdate(context, AppWidgetManager.getInstance(context),
                     AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidgetSmall.class)));
         }
-        else if (intent.getAction().equals("uvlens.appwidget.SET_SUNSCREEN")) {
-            sunscreenTime = intent.getLongExtra("sunscreen_time", -1);
+        else if (intent.getAction().equals(S.ActionStrings.WIDGET_SET_SUNSCREEN)) {
+            sunscreenTime = intent.getLongExtra(S.Names.SUNSCREEN_TIME, -1);
             onUpdate(context, AppWidgetManager.getInstance(context),
                     AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidgetSmall.class)));
         }
         else {
             if (intent.getAction().equals("android.appwidget.action.APPWIDGET_ENABLED")) {
-                FirebaseAnalytics.getInstance(context).setUserProperty("widget_state", "Yes!");
+                FirebaseAnalytics.getInstance(context).setUserProperty(S.UVLensFirebase.UserProperty.WIDGET, "Yes!");
             }
             else if (intent.getAction().equals("android.appwidget.action.APPWIDGET_DISABLED")) {
-                FirebaseAnalytics.getInstance(context).setUserProperty("widget_state", "Removed :(");
+                FirebaseAnalytics.getInstance(context).setUserProperty(S.UVLensFirebase.UserProperty.WIDGET, "Removed :(");
             }
             // Only the standard widget broadcasts reach the base class, which dispatches them to
             // onUpdate, onEnabled and onDisabled. A refresh skips it.
@@ -434,7 +434,7 @@ public class AppWidgetSmall
         if (!alarmScheduled) {
             // refresh the widget every two minutes
             Intent intent = new Intent(context, AppWidgetSmall.class);
-            intent.setAction("uvlens.appwidget.REFRESH");
+            intent.setAction(S.ActionStrings.WIDGET_REFRESH);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 712, intent, 0);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -449,7 +449,7 @@ public class AppWidgetSmall
         }
 
         // The stored value is read before drawing. -1 means no sunscreen has been tracked.
-        sunscreenTime = sp.getLong("sunscreen_time", -1);
+        sunscreenTime = sp.getLong(S.Names.SUNSCREEN_TIME, -1);
 
         for (int appWidgetId : appWidgetIds) {
             updateWidget(context, appWidgetManager, appWidgetId, dataManager);

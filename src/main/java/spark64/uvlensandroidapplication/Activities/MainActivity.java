@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void onChangeLocationClick(View view) {
-        sendFirebaseContentSelect("location_bottom_sheet_menu", "change_location");
+        sendFirebaseContentSelect(S.UVLensFirebase.ContentType.LOCATION_MENU, S.UVLensFirebase.Names.CHANGE_LOCATION);
         // Choosing a place by hand stops automatic updates and clears auto_location_active, so a
         // later fix or reconnect cannot overwrite the chosen place.
         if(mGoogleApiClient.isConnected()) {
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void onChangeLocationStart(View view) {
-        sendFirebaseContentSelect("start_page_buttons", "change_location_on_start");
+        sendFirebaseContentSelect(S.UVLensFirebase.ContentType.START_PAGE_BUTTON, S.UVLensFirebase.Names.START_CHANGE_LOCATION);
         // The flag is cleared even when the client is not connected, so onStart and onResume will
         // not connect it again.
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -502,49 +502,49 @@ public class MainActivity extends AppCompatActivity implements
             // Each answer is read as an int and written back as a String under the same key. The
             // reminder becomes a boolean: 1 gives true and anything else gives false. A negative
             // water resistance is stored as "0".
-            if (sharedPreferences.contains("gender_quiz")) {
-                int genderQuiz = sharedPreferences.getInt("gender_quiz", 0);
-                int skin = sharedPreferences.getInt("skin", 0);
-                int hair = sharedPreferences.getInt("hair", 0);
-                int eyes = sharedPreferences.getInt("eyes", 0);
-                int freckles = sharedPreferences.getInt("freckles", 0);
-                int skinResponse = sharedPreferences.getInt("skin_response", 0);
-                int tanFrequency = sharedPreferences.getInt("tan_frequency", 0);
-                int tanDepth = sharedPreferences.getInt("tan_depth", 0);
-                int sensitivity = sharedPreferences.getInt("face_sensitivity", 0);
-                int activity = sharedPreferences.getInt("activity", 0);
-                int waterResistance = sharedPreferences.getInt("water_resistance", 1);
-                int spf = sharedPreferences.getInt("spf", 2);
-                int reminder = sharedPreferences.getInt("reminder", 1);
+            if (sharedPreferences.contains(S.Names.GENDER)) {
+                int genderQuiz = sharedPreferences.getInt(S.Names.GENDER, 0);
+                int skin = sharedPreferences.getInt(S.Names.SKIN, 0);
+                int hair = sharedPreferences.getInt(S.Names.HAIR, 0);
+                int eyes = sharedPreferences.getInt(S.Names.EYES, 0);
+                int freckles = sharedPreferences.getInt(S.Names.FRECKLES, 0);
+                int skinResponse = sharedPreferences.getInt(S.Names.SKIN_RESPONSE, 0);
+                int tanFrequency = sharedPreferences.getInt(S.Names.TAN_FREQUENCY, 0);
+                int tanDepth = sharedPreferences.getInt(S.Names.TAN_DEPTH, 0);
+                int sensitivity = sharedPreferences.getInt(S.Names.FACE_SENSITIVITY, 0);
+                int activity = sharedPreferences.getInt(S.Names.ACTIVITY, 0);
+                int waterResistance = sharedPreferences.getInt(S.Names.WATER_RESISTANCE, 1);
+                int spf = sharedPreferences.getInt(S.Names.SPF, 2);
+                int reminder = sharedPreferences.getInt(S.Names.REMINDER, 1);
                 if (waterResistance < 0)
                     waterResistance = 0;
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.remove("gender_quiz");
-                editor.remove("skin");
-                editor.remove("hair");
-                editor.remove("eyes");
-                editor.remove("freckles");
-                editor.remove("skin_response");
-                editor.remove("tan_frequency");
-                editor.remove("tan_depth");
-                editor.remove("face_sensitivity");
-                editor.remove("activity");
-                editor.remove("water_resistance");
-                editor.remove("spf");
-                editor.remove("reminder");
-                editor.putString("gender_quiz", "" + genderQuiz);
-                editor.putString("skin", "" + skin);
-                editor.putString("hair", "" + hair);
-                editor.putString("eyes", "" + eyes);
-                editor.putString("freckles", "" + freckles);
-                editor.putString("skin_response", "" + skinResponse);
-                editor.putString("tan_frequency", "" + tanFrequency);
-                editor.putString("tan_depth", "" + tanDepth);
-                editor.putString("face_sensitivity", "" + sensitivity);
-                editor.putString("activity", "" + activity);
-                editor.putString("water_resistance", "" + waterResistance);
-                editor.putString("spf", "" + spf);
-                editor.putBoolean("reminder", reminder == 1);
+                editor.remove(S.Names.GENDER);
+                editor.remove(S.Names.SKIN);
+                editor.remove(S.Names.HAIR);
+                editor.remove(S.Names.EYES);
+                editor.remove(S.Names.FRECKLES);
+                editor.remove(S.Names.SKIN_RESPONSE);
+                editor.remove(S.Names.TAN_FREQUENCY);
+                editor.remove(S.Names.TAN_DEPTH);
+                editor.remove(S.Names.FACE_SENSITIVITY);
+                editor.remove(S.Names.ACTIVITY);
+                editor.remove(S.Names.WATER_RESISTANCE);
+                editor.remove(S.Names.SPF);
+                editor.remove(S.Names.REMINDER);
+                editor.putString(S.Names.GENDER, "" + genderQuiz);
+                editor.putString(S.Names.SKIN, "" + skin);
+                editor.putString(S.Names.HAIR, "" + hair);
+                editor.putString(S.Names.EYES, "" + eyes);
+                editor.putString(S.Names.FRECKLES, "" + freckles);
+                editor.putString(S.Names.SKIN_RESPONSE, "" + skinResponse);
+                editor.putString(S.Names.TAN_FREQUENCY, "" + tanFrequency);
+                editor.putString(S.Names.TAN_DEPTH, "" + tanDepth);
+                editor.putString(S.Names.FACE_SENSITIVITY, "" + sensitivity);
+                editor.putString(S.Names.ACTIVITY, "" + activity);
+                editor.putString(S.Names.WATER_RESISTANCE, "" + waterResistance);
+                editor.putString(S.Names.SPF, "" + spf);
+                editor.putBoolean(S.Names.REMINDER, reminder == 1);
                 // commit() writes synchronously, so the converted values are on disk before the
                 // rest of startup reads them.
                 editor.commit();
@@ -579,11 +579,11 @@ public class MainActivity extends AppCompatActivity implements
         Bundle bundle = new Bundle();
         if(!location.equals("First Run!")) {
             bundle.putString("location", location);
-            item_name = "app_opened";
+            item_name = S.UVLensFirebase.Names.APP_OPEN;
         }
         else
-            item_name = "app_opened_first_time";
-        bundle.putString("item_name", item_name);
+            item_name = S.UVLensFirebase.Names.APP_OPEN_FIRST;
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, item_name);
         mFirebaseAnalytics.logEvent("app_open", bundle);
 
         Intent service = new Intent(this, NotificationReceiverService.class);
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements
                                 .setTransition(coldStart ? FragmentTransaction.TRANSIT_FRAGMENT_OPEN : 0)
                                 .replace(R.id.contentContainer, homeFragment)
                                 .commit();
-                        sendFirebaseContentSelect("bottom_tab", "home_tab");
+                        sendFirebaseContentSelect(S.UVLensFirebase.ContentType.TAB, S.UVLensFirebase.Names.HOME_TAB);
                     } else {
                         bottomNavigationView.setVisibility(BottomNavigationView.GONE);
                         // Before setup the tab bar is hidden and the start page fills the screen.
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements
                         return true;
                     if(myLocationBottomSheet.isAdded())
                         myLocationBottomSheet.dismiss();
-                    sendFirebaseContentSelect("bottom_tab", "my_skin_tab");
+                    sendFirebaseContentSelect(S.UVLensFirebase.ContentType.TAB, S.UVLensFirebase.Names.MY_SKIN_TAB);
                     getBackStack().push(bottomNavigationView.getSelectedItemId());
                     fragmentManager.beginTransaction()
                             .replace(R.id.contentContainer, mySkinFragment)
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements
                         return true;
                     if(myLocationBottomSheet.isAdded())
                         myLocationBottomSheet.dismiss();
-                    sendFirebaseContentSelect("bottom_tab", "settings_tab");
+                    sendFirebaseContentSelect(S.UVLensFirebase.ContentType.TAB, S.UVLensFirebase.Names.SETTINGS_TAB);
                     getBackStack().push(bottomNavigationView.getSelectedItemId());
                     fragmentManager.beginTransaction()
                             .replace(R.id.contentContainer, settingsFragment)
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void onGPSClicked(View view) {
-        sendFirebaseContentSelect("location_bottom_sheet_menu", "enable_gps");
+        sendFirebaseContentSelect(S.UVLensFirebase.ContentType.LOCATION_MENU, S.UVLensFirebase.Names.ENABLE_GPS);
         SharedPreferences.Editor editor;
         // This toggles automatic location: a connected client is stopped and the flag cleared;
         // otherwise permission is requested, or the client connects if permission is already held.
@@ -753,7 +753,7 @@ public class MainActivity extends AppCompatActivity implements
 
         boolean startLocationSet = sharedPreferences.getBoolean("start_location_set", false);
 
-        sendFirebaseContentSelect("start_page_buttons", "get_started_button");
+        sendFirebaseContentSelect(S.UVLensFirebase.ContentType.START_PAGE_BUTTON, S.UVLensFirebase.Names.GET_STARTED);
 
         if(startLocationSet) {
             // SetupDone is saved before the stopping check. If the activity is stopping, the home
@@ -771,9 +771,9 @@ public class MainActivity extends AppCompatActivity implements
             bottomNavigationView.setVisibility(BottomNavigationView.VISIBLE);
 
             Bundle bundle2 = new Bundle();
-            bundle2.putString("item_name", "completed_start");
+            bundle2.putString(FirebaseAnalytics.Param.ITEM_NAME, S.UVLensFirebase.Names.COMPLETED_START);
             mFirebaseAnalytics.logEvent("tutorial_complete", bundle2);
-            mFirebaseAnalytics.setUserProperty("widget_state", "Never Added");
+            mFirebaseAnalytics.setUserProperty(S.UVLensFirebase.UserProperty.WIDGET, "Never Added");
         }
         else {
             // The dialog is kept in playServicesDialog so that onPause dismisses it like the Play
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void onLocationCancel(View view) {
-        sendFirebaseContentSelect("location_bottom_sheet_menu", "cancel_location");
+        sendFirebaseContentSelect(S.UVLensFirebase.ContentType.LOCATION_MENU, S.UVLensFirebase.Names.CANCEL_LOCATION);
         myLocationBottomSheet.dismiss();
     }
 
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onLocationClick(View view) {
         if(!myLocationBottomSheet.isAdded())
             myLocationBottomSheet.show(getSupportFragmentManager(), myLocationBottomSheet.getTag());
-        sendFirebaseContentSelect("home_screen_text_buttons", "location_text");
+        sendFirebaseContentSelect(S.UVLensFirebase.ContentType.HOME_SCREEN_BUTTON, S.UVLensFirebase.Names.LOCATION_TEXT);
     }
 
     @Override
@@ -885,16 +885,16 @@ public class MainActivity extends AppCompatActivity implements
                     editor.putBoolean("location_permission_granted", true);
                     editor.apply();
                     bundle = new Bundle();
-                    bundle.putString("permissions_result", "gave_GPS");
-                    mFirebaseAnalytics.logEvent("permissions", bundle);
+                    bundle.putString(S.UVLensFirebase.Param.PERMISSION_STATE, S.UVLensFirebase.Names.GIVE_PERM);
+                    mFirebaseAnalytics.logEvent(S.UVLensFirebase.Event.PERMISSIONS, bundle);
                 } else {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("location_permission_granted", false);
                     editor.putBoolean("auto_location_active", false);
                     editor.apply();
                     bundle = new Bundle();
-                    bundle.putString("permissions_result", "denied_GPS");
-                    mFirebaseAnalytics.logEvent("permissions", bundle);
+                    bundle.putString(S.UVLensFirebase.Param.PERMISSION_STATE, S.UVLensFirebase.Names.NO_PERM);
+                    mFirebaseAnalytics.logEvent(S.UVLensFirebase.Event.PERMISSIONS, bundle);
                 }
             }
         }
@@ -1023,10 +1023,10 @@ public class MainActivity extends AppCompatActivity implements
 
     public void sendFirebaseContentSelect(String type, String id) {
         Bundle bundle = new Bundle();
-        bundle.putString("item_name", id);
-        bundle.putString("item_id", id);
-        bundle.putString("content_type", type);
-        mFirebaseAnalytics.logEvent("select_content", bundle);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, id);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, id);
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, type);
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
     public void switchTab(int id) {
@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Acceptance is recorded only in local preferences.
-                        sharedPreferences.edit().putBoolean("accepted_privacy", true).apply();
+                        sharedPreferences.edit().putBoolean(S.Names.ACCEPTED_PRIVACY, true).apply();
                     }
                 })
                 .create();
@@ -1142,11 +1142,11 @@ public class MainActivity extends AppCompatActivity implements
     public void updateWidgetData() {
         // Update the widget if it exists
         Intent updateIntent = new Intent(this, AppWidget.class);
-        updateIntent.setAction("uvlens.appwidget.REFRESH");
+        updateIntent.setAction(S.ActionStrings.WIDGET_REFRESH);
         sendBroadcast(updateIntent);
 
         updateIntent = new Intent(this, AppWidgetSmall.class);
-        updateIntent.setAction("uvlens.appwidget.REFRESH");
+        updateIntent.setAction(S.ActionStrings.WIDGET_REFRESH);
         sendBroadcast(updateIntent);
     }
 }

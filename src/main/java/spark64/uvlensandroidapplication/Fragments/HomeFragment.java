@@ -82,7 +82,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         // When there is no temperature, an empty string clears the text.
         if (temperature != null) {
             for (int i = 0; i < temperature.length; i++) {
-                if (settings.getBoolean("temp_in_fahrenheit", false)) {
+                if (settings.getBoolean(S.Names.TEMP_IN_F, false)) {
                     // This converts the values in the array returned by getTemperature() in place,
                     // so the Fahrenheit figures are written back into that same array. For
                     // example, 20 and 25.5 become 68.0 and 77.9 and display as "68° / 77.9°F".
@@ -120,7 +120,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 
     private void updateUVIndexState() {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean showUVIndex = settings.getBoolean("show_uv_index", false);
+        boolean showUVIndex = settings.getBoolean(S.Names.SHOW_UV_INDEX, false);
         uvDialFragment.setShowUVIndex(showUVIndex);
     }
 
@@ -240,7 +240,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             // The offset is logged as a string, for example progress 2 gives "offset_24".
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "offset_" + progress*12);
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "offset_" + progress*12);
-            mFirebaseAnalytics.logEvent("dial_offset_set", bundle);
+            mFirebaseAnalytics.logEvent(S.UVLensFirebase.Event.DIAL_OFFSET, bundle);
         }
     }
 

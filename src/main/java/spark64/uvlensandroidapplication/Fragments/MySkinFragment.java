@@ -147,7 +147,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         loadQuizInfo();
         loadSunscreenInfo();
 
-        IntentFilter filter = new IntentFilter("uvlens.REFRESH_SUNSCREEN");
+        IntentFilter filter = new IntentFilter(S.ActionStrings.REFRESH_SUNSCREEN);
         getActivity().registerReceiver(sunscreenRefresher, filter);
 
         //Initialise statusbar
@@ -339,7 +339,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         if (mUserManager.isLoggedIn()) {
             viewAnimator.findViewById(R.id.mySkinStartLogin).setVisibility(View.INVISIBLE);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            if (prefs.contains("gender_quiz")) {
+            if (prefs.contains(S.Names.GENDER)) {
                 ((TextView)viewAnimator.findViewById(R.id.mySkinStartText))
                         .setText(getString(R.string.my_skin_start_message_logged_in));
             }
@@ -447,15 +447,15 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
     private void loadQuizInfo() {
         tempQuizAnswers.clear();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        tempQuizAnswers.put("gender_quiz", getAsInt(prefs,"gender_quiz", 0));
-        tempQuizAnswers.put("eyes", getAsInt(prefs, "eyes",0));
-        tempQuizAnswers.put("skin", getAsInt(prefs, "skin",0));
-        tempQuizAnswers.put("hair", getAsInt(prefs, "hair",0));
-        tempQuizAnswers.put("freckles", getAsInt(prefs, "freckles",0));
-        tempQuizAnswers.put("skin_response", getAsInt(prefs, "skin_response",0));
-        tempQuizAnswers.put("tan_frequency", getAsInt(prefs, "tan_frequency",0));
-        tempQuizAnswers.put("tan_depth", getAsInt(prefs, "tan_depth",0));
-        tempQuizAnswers.put("face_sensitivity", getAsInt(prefs, "face_sensitivity",0));
+        tempQuizAnswers.put(S.Names.GENDER, getAsInt(prefs,S.Names.GENDER, 0));
+        tempQuizAnswers.put(S.Names.EYES, getAsInt(prefs, S.Names.EYES,0));
+        tempQuizAnswers.put(S.Names.SKIN, getAsInt(prefs, S.Names.SKIN,0));
+        tempQuizAnswers.put(S.Names.HAIR, getAsInt(prefs, S.Names.HAIR,0));
+        tempQuizAnswers.put(S.Names.FRECKLES, getAsInt(prefs, S.Names.FRECKLES,0));
+        tempQuizAnswers.put(S.Names.SKIN_RESPONSE, getAsInt(prefs, S.Names.SKIN_RESPONSE,0));
+        tempQuizAnswers.put(S.Names.TAN_FREQUENCY, getAsInt(prefs, S.Names.TAN_FREQUENCY,0));
+        tempQuizAnswers.put(S.Names.TAN_DEPTH, getAsInt(prefs, S.Names.TAN_DEPTH,0));
+        tempQuizAnswers.put(S.Names.FACE_SENSITIVITY, getAsInt(prefs, S.Names.FACE_SENSITIVITY,0));
     }
 
     private void loadSunscreenInfo() {
@@ -463,18 +463,18 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         tempSunscreenInfo.clear();
         // Settings are stored as strings and parsed. The SPF default of index 2 is SPF 30, and a
         // missing sunscreen_time gives -1, meaning no sunscreen.
-        tempSunscreenInfo.put("spf", getAsInt(prefs, "spf", 2));
-        tempSunscreenInfo.put("activity", getAsInt(prefs, "activity",0));
-        tempSunscreenInfo.put("water_resistance", getAsInt(prefs, "water_resistance",1));
+        tempSunscreenInfo.put(S.Names.SPF, getAsInt(prefs, S.Names.SPF, 2));
+        tempSunscreenInfo.put(S.Names.ACTIVITY, getAsInt(prefs, S.Names.ACTIVITY,0));
+        tempSunscreenInfo.put(S.Names.WATER_RESISTANCE, getAsInt(prefs, S.Names.WATER_RESISTANCE,1));
         // Only water-resistance indexes 0 to 2 are kept. Anything higher falls back to 1, which is
         // 80 minutes.
-        if (tempSunscreenInfo.get("water_resistance") >= 3) {
-            tempSunscreenInfo.put("water_resistance", 1);
+        if (tempSunscreenInfo.get(S.Names.WATER_RESISTANCE) >= 3) {
+            tempSunscreenInfo.put(S.Names.WATER_RESISTANCE, 1);
         }
-        tempSunscreenInfo.put("reminder", prefs.getBoolean("reminder", true) ? 1 : 0);
-        tempSunscreenInfo.put("sunscreen_max", prefs.getInt("sunscreen_max", 1));
+        tempSunscreenInfo.put(S.Names.REMINDER, prefs.getBoolean(S.Names.REMINDER, true) ? 1 : 0);
+        tempSunscreenInfo.put(S.Names.SUNSCREEN_MAX, prefs.getInt(S.Names.SUNSCREEN_MAX, 1));
 
-        sunscreenExpiry = prefs.getLong("sunscreen_time", -1);
+        sunscreenExpiry = prefs.getLong(S.Names.SUNSCREEN_TIME, -1);
     }
 
 
@@ -487,14 +487,14 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         // minutes that were left.
         long previousExpiry = sunscreenExpiry;
         sunscreenExpiry = -1;
-        tempSunscreenInfo.put("sunscreen_max", 1);
+        tempSunscreenInfo.put(S.Names.SUNSCREEN_MAX, 1);
 
         Bundle b = new Bundle();
 
         Calendar c = Calendar.getInstance();
         long minLeft = (previousExpiry - c.getTimeInMillis()) / 60000;
-        b.putInt("sunscreen_time_remaining", ((int) minLeft));
-        mFirebaseAnalytics.logEvent("sunscreen_removed", b);
+        b.putInt(S.UVLensFirebase.Param.TIME_REMAINING, ((int) minLeft));
+        mFirebaseAnalytics.logEvent(S.UVLensFirebase.Event.SUNSCREEN_REMOVED, b);
 
         // 3301 is the same notification id used when the reminder is scheduled, so this cancels
         // that reminder.
@@ -509,13 +509,13 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
      */
     public void setWidgetSunscreen(long expiry) {
         Intent widgetIntent = new Intent(getActivity(), AppWidget.class);
-        widgetIntent.setAction("uvlens.appwidget.SET_SUNSCREEN");
-        widgetIntent.putExtra("sunscreen_time", expiry);
+        widgetIntent.setAction(S.ActionStrings.WIDGET_SET_SUNSCREEN);
+        widgetIntent.putExtra(S.Names.SUNSCREEN_TIME, expiry);
         getActivity().sendBroadcast(widgetIntent);
 
         Intent smallWidgetIntent = new Intent(getActivity(), AppWidgetSmall.class);
-        smallWidgetIntent.setAction("uvlens.appwidget.SET_SUNSCREEN");
-        smallWidgetIntent.putExtra("sunscreen_time", expiry);
+        smallWidgetIntent.setAction(S.ActionStrings.WIDGET_SET_SUNSCREEN);
+        smallWidgetIntent.putExtra(S.Names.SUNSCREEN_TIME, expiry);
         getActivity().sendBroadcast(smallWidgetIntent);
 
         ((MainActivity) getActivity()).updateWidgetData();
@@ -536,18 +536,18 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
 
         // The analytics event is skipped when no time zone is set, but sunscreen is still applied.
         try {
-            b.putString("time_of_day", TimeManager.formatTime(TimeManager.getUTCTime()) + "");
-            b.putInt("burn_time", burnTime);
-            mFirebaseAnalytics.logEvent("sunscreen_applied", b);
+            b.putString(S.UVLensFirebase.Param.TIME, TimeManager.formatTime(TimeManager.getUTCTime()) + "");
+            b.putInt(S.UVLensFirebase.Param.BURN_TIME, burnTime);
+            mFirebaseAnalytics.logEvent(S.UVLensFirebase.Event.SUNSCREEN_APPLIED, b);
         } catch (TimeManager.TimeZoneNotSetException e) {
         }
 
         Calendar c = Calendar.getInstance();
         long timeInMillis = c.getTimeInMillis();
 
-        int timeLimit = calculateSunscreenTime(tempSunscreenInfo.get("spf"),
-                tempSunscreenInfo.get("water_resistance"),
-                tempSunscreenInfo.get("activity"));
+        int timeLimit = calculateSunscreenTime(tempSunscreenInfo.get(S.Names.SPF),
+                tempSunscreenInfo.get(S.Names.WATER_RESISTANCE),
+                tempSunscreenInfo.get(S.Names.ACTIVITY));
 
         // The expiry is in epoch milliseconds. For example, 80 minutes adds 4,800,000 ms to the
         // current time.
@@ -557,9 +557,9 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
 
         // The full duration is kept as the countdown ring's maximum, and the minutes left are
         // drawn against it.
-        tempSunscreenInfo.put("sunscreen_max", timeLimit);
+        tempSunscreenInfo.put(S.Names.SUNSCREEN_MAX, timeLimit);
 
-        if (tempSunscreenInfo.get("reminder") == 1) {
+        if (tempSunscreenInfo.get(S.Names.REMINDER) == 1) {
             prepareSunscreenNotification(timeLimit);
         }
 
@@ -577,12 +577,12 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
 
         notificationHandler = new NotificationHandler();
         Bundle broadcastExtras = new Bundle();
-        broadcastExtras.putInt("sunscreen_time", timeLimit);
+        broadcastExtras.putInt(S.Names.SUNSCREEN_TIME, timeLimit);
         // Fires after the full duration in milliseconds, with a reapply action that carries the
         // duration in minutes.
         notificationHandler.build(getActivity(), getString(R.string.sunscreen_notification_title), getString(R.string.sunscreen_notification_body), 3301)
                 .delay(timeLimit * 60 * 1000)
-                .addAction(R.drawable.sunscreen, actionLabel, "uvlens.REAPPLY_SUNSCREEN", broadcastExtras)
+                .addAction(R.drawable.sunscreen, actionLabel, S.ActionStrings.SUNSCREEN_NOTIFICATION_REAPPLY, broadcastExtras)
                 .send();
     }
 
@@ -592,10 +592,10 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
      * non-active result is always 120. For example, index 1 while running gives 80.
      */
     private int calculateSunscreenTime(int spf, int waterResistanceType, int activityType) {
-        int waterResistance = interpretSunscreenResponse("water_resistance", waterResistanceType);
+        int waterResistance = interpretSunscreenResponse(S.Names.WATER_RESISTANCE, waterResistanceType);
         // The activity answer is used directly as an index into S.Activity, so it must be within
         // that enum's range.
-        S.Activity activity = S.Activity.values()[interpretSunscreenResponse("activity", activityType)];
+        S.Activity activity = S.Activity.values()[interpretSunscreenResponse(S.Names.ACTIVITY, activityType)];
 
         int sunscreenTime = waterResistance;
         if (sunscreenTime <= 120) {
@@ -614,8 +614,8 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
 
     private void saveSunscreenExpiry() {
         SharedPreferences.Editor edity = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-        edity.putLong("sunscreen_time", sunscreenExpiry);
-        edity.putInt("sunscreen_max", tempSunscreenInfo.get("sunscreen_max"));
+        edity.putLong(S.Names.SUNSCREEN_TIME, sunscreenExpiry);
+        edity.putInt(S.Names.SUNSCREEN_MAX, tempSunscreenInfo.get(S.Names.SUNSCREEN_MAX));
         edity.apply();
     }
 
@@ -633,7 +633,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         }
 
         // Uses the current skinType, so updateSkinType must have run first.
-        mFirebaseAnalytics.setUserProperty("skin_type", skinType + "");
+        mFirebaseAnalytics.setUserProperty(S.UVLensFirebase.UserProperty.SKIN_TYPE, skinType + "");
         edity.apply();
     }
 
@@ -645,11 +645,11 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
 
         switch (v.getId()) {
             case R.id.mySkinMainToolbarEdit:
-                ((MainActivity) getActivity()).sendFirebaseContentSelect("my_skin_main", "edit_my_skin");
+                ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_MAIN_BUTTON, S.UVLensFirebase.Names.MY_SKIN_EDIT);
                 switchView(2);
                 break;
             case R.id.mySkinSunscreenToolbarSet:
-                ((MainActivity) getActivity()).sendFirebaseContentSelect("my_skin_sunscreen", "save_sunscreen");
+                ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_SUNSCREEN_BUTTON, S.UVLensFirebase.Names.SUNSCREEN_SAVE);
                 // The sunscreen page is popped before applying. applySunscreen sets the expiry
                 // that updateBurnTime then reads.
                 getBackStack().pop();
@@ -658,7 +658,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                 updateCharacterImage(mainImageTarget);
                 break;
             case R.id.mySkinQuizToolbarSave:
-                ((MainActivity) getActivity()).sendFirebaseContentSelect("my_skin_quiz", "save_quiz");
+                ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_QUIZ_BUTTON, S.UVLensFirebase.Names.QUIZ_SAVE);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // On the first save, logged-in users go to the main page and others are offered
                 // the register page. Later saves just return to the previous page.
@@ -676,7 +676,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                 }
                 break;
             case R.id.mySkinStartButton:
-                ((MainActivity) getActivity()).sendFirebaseContentSelect("my_skin_start", "my_skin_start");
+                ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_START_BUTTON, S.UVLensFirebase.Names.MY_SKIN_START);
                 final SharedPreferences startPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 if (mUserManager.isLoggedIn()) {
                     // The account is checked for saved answers. With answers the quiz is skipped
@@ -699,7 +699,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                 }
                 break;
             case R.id.mySkinStartLogin:
-                ((MainActivity) getActivity()).sendFirebaseContentSelect("my_skin_start", "sign_in");
+                ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_START_BUTTON, S.UVLensFirebase.Names.SIGN_IN);
                 mUserManager.doLogin(new OnUserActionCompleteListener() {
                     @Override
                     public void actionComplete(FirebaseUser loadedUser, int action) {
@@ -749,17 +749,17 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                 switchView(1, false);
                 break;
             case R.id.mySkinMainSunscreenActionButton:
-                ((MainActivity) getActivity()).sendFirebaseContentSelect("my_skin_sunscreen", "apply_sunscreen");
+                ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_SUNSCREEN_BUTTON, S.UVLensFirebase.Names.MY_SKIN_APPLY_SUNSCREEN);
                 switchView(3);
                 break;
             case R.id.mySkinMainSunscreenCancelButton:
-                ((MainActivity) getActivity()).sendFirebaseContentSelect("my_skin_sunscreen", "cancel_sunscreen");
+                ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_SUNSCREEN_BUTTON, S.UVLensFirebase.Names.MY_SKIN_CANCEL_SUNSCREEN);
                 removeSunscreen();
                 updateBurnTime();
                 updateCharacterImage(mainImageTarget);
                 break;
             case R.id.mySkinMainImage:
-                ((MainActivity) getActivity()).sendFirebaseContentSelect("my_skin_main", "edit_my_skin_image");
+                ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_MAIN_BUTTON, S.UVLensFirebase.Names.MY_SKIN_IMAGE);
                 switchView(2);
                 break;
             case R.id.mySkinMainSkinVisionInfoButton:
@@ -832,14 +832,14 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
             // gives 1.49 minutes, which becomes 1.
             sunscreenMinutesLeft = Math.round((sunscreenExpiry - current) / 60000.0F); //Time in minutes
             //Show sunscreen on the character image
-            updateQuizImageAttribute("sunscreen", 1,
+            updateQuizImageAttribute(S.Names.SUNSCREEN_ICON, 1,
                     (ImageButton) viewAnimator.findViewById(R.id.mySkinMainImage));
             ((TextView)viewAnimator.findViewById(R.id.mySkinMainBurntimeHeader))
                     .setText(R.string.burn_time_header_sunscreen);
             ((TextView)viewAnimator.findViewById(R.id.mySkinMainSunscreenMessage))
                     .setText(R.string.apply_sunscreen_message_applied);
 
-            if (tempSunscreenInfo.get("reminder") == 1) {
+            if (tempSunscreenInfo.get(S.Names.REMINDER) == 1) {
                 ((TextView) viewAnimator.findViewById(R.id.mySkinMainSunscreenReminderMessage))
                         .setText(getString(R.string.apply_sunscreen_message_applied_reminder,
                                 sunscreenMinutesLeft > 90 ? Math.round((float)sunscreenMinutesLeft / 60) : sunscreenMinutesLeft,
@@ -856,7 +856,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
             ((Button)viewAnimator.findViewById(R.id.mySkinMainSunscreenCancelButton)).setText(getString(R.string.cancel_reminder_button));
 
             CircleProgressBar burntimeProgressBar = ((CircleProgressBar) viewAnimator.findViewById(R.id.mySkinMainBurntimeCountdown));
-            burntimeProgressBar.setMax(tempSunscreenInfo.get("sunscreen_max"));
+            burntimeProgressBar.setMax(tempSunscreenInfo.get(S.Names.SUNSCREEN_MAX));
             burntimeProgressBar.setProgress(sunscreenMinutesLeft);
             burntimeProgressBar.setProgressStartColor(S.getColourForBurnTime(getActivity(), sunscreenMinutesLeft));
             burntimeProgressBar.setProgressEndColor(S.getColourForBurnTime(getActivity(), sunscreenMinutesLeft));
@@ -866,7 +866,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
             ((TextView) viewAnimator.findViewById(R.id.mySkinMainBurntime)).setTextColor(ContextCompat.getColor(getActivity(), android.R.color.primary_text_light));
             ((TextView) viewAnimator.findViewById(R.id.mySkinMainBurntime)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 35);
 
-            int spf = interpretSunscreenResponse("spf", tempSunscreenInfo.get("spf"));
+            int spf = interpretSunscreenResponse(S.Names.SPF, tempSunscreenInfo.get(S.Names.SPF));
             // Low-SPF warning: SPF 10 always, and SPF 15 for skin types 1 to 3. Type 0 only
             // appears before a skin type has been worked out, so it is left out.
             if (spf <= 10 || ((spf <= 15) && (skinType <= 3 && skinType != 0))) {
@@ -891,7 +891,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                 setBurnTimeLoadAnim(true);
             }
 
-            updateQuizImageAttribute("sunscreen", 0,
+            updateQuizImageAttribute(S.Names.SUNSCREEN_ICON, 0,
                     (ImageButton) viewAnimator.findViewById(R.id.mySkinMainImage));
             ((TextView)viewAnimator.findViewById(R.id.mySkinMainBurntimeHeader))
                     .setText(R.string.burn_time_header);
@@ -1037,19 +1037,19 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         int returnValue = inputValue;
 
         switch (inputID) {
-            case "freckles":
+            case S.Names.FRECKLES:
                 returnValue = 4 - inputValue;
                 break;
-            case "hair":
+            case S.Names.HAIR:
                 returnValue = inputValue == 0 ? 0 : inputValue - 1;
                 break;
-            case "skin_response":
-            case "tan_frequency":
-            case "tan_depth":
-            case "face_sensitivity":
+            case S.Names.SKIN_RESPONSE:
+            case S.Names.TAN_FREQUENCY:
+            case S.Names.TAN_DEPTH:
+            case S.Names.FACE_SENSITIVITY:
                 returnValue = inputValue - 1;
                 break;
-            case "eyes":
+            case S.Names.EYES:
                 // Eye mapping: indexes 0 to 2 give 0, 3 and 4 give 1, 5 to 7 give 2 to 4, and 8
                 // also gives 4.
                 switch (inputValue) {
@@ -1074,14 +1074,14 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
     }
 
     public int calculateSkinType(int eyes, int skin, int hair, int freckles, int skinResponse, int tanFrequency, int tanDepth, int faceSensitivity) {
-        int e = interpretQuizResponse("eyes", eyes);
-        int s = interpretQuizResponse("skin", skin);
-        int h = interpretQuizResponse("hair", hair);
-        int f = interpretQuizResponse("freckles", freckles);
-        int sR = interpretQuizResponse("skin_response", skinResponse);
-        int tF = interpretQuizResponse("tan_frequency", tanFrequency);
-        int tD = interpretQuizResponse("tan_depth", tanDepth);
-        int sens = interpretQuizResponse("face_sensitivity", faceSensitivity);
+        int e = interpretQuizResponse(S.Names.EYES, eyes);
+        int s = interpretQuizResponse(S.Names.SKIN, skin);
+        int h = interpretQuizResponse(S.Names.HAIR, hair);
+        int f = interpretQuizResponse(S.Names.FRECKLES, freckles);
+        int sR = interpretQuizResponse(S.Names.SKIN_RESPONSE, skinResponse);
+        int tF = interpretQuizResponse(S.Names.TAN_FREQUENCY, tanFrequency);
+        int tD = interpretQuizResponse(S.Names.TAN_DEPTH, tanDepth);
+        int sens = interpretQuizResponse(S.Names.FACE_SENSITIVITY, faceSensitivity);
 
         // Counts the answered questions. Eyes, skin, hair and freckles never score below 0, so the
         // count is 4 to 8 and the division below cannot be by zero.
@@ -1106,12 +1106,12 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         switch (inputID) {
             // SPF index to value: 0 becomes 10, 1 becomes 15, 2 becomes 30, and 3 becomes 45 + 5 =
             // 50. Any other key is returned unchanged, and a negative index gives -1.
-            case "spf":
+            case S.Names.SPF:
                 returnValue = 15 * inputValue;
                 returnValue += inputValue == 0 ? 10 : 0;
                 returnValue += inputValue == 3 ? 5 : 0; //So 50+ doesn't count as 50..
                 break;
-            case "water_resistance":
+            case S.Names.WATER_RESISTANCE:
                 // Water-resistance index to minutes: 0 becomes 40, 1 becomes 80, 2 becomes 120.
                 returnValue = inputValue + 1;
                 returnValue *= 40;
@@ -1125,14 +1125,14 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         // A missing answer fails when unboxed, and the catch leaves the previous skin type in
         // place.
         try {
-            skinType = calculateSkinType(tempQuizAnswers.get("eyes"),
-                    tempQuizAnswers.get("skin"),
-                    tempQuizAnswers.get("hair"),
-                    tempQuizAnswers.get("freckles"),
-                    tempQuizAnswers.get("skin_response"),
-                    tempQuizAnswers.get("tan_frequency"),
-                    tempQuizAnswers.get("tan_depth"),
-                    tempQuizAnswers.get("face_sensitivity"));
+            skinType = calculateSkinType(tempQuizAnswers.get(S.Names.EYES),
+                    tempQuizAnswers.get(S.Names.SKIN),
+                    tempQuizAnswers.get(S.Names.HAIR),
+                    tempQuizAnswers.get(S.Names.FRECKLES),
+                    tempQuizAnswers.get(S.Names.SKIN_RESPONSE),
+                    tempQuizAnswers.get(S.Names.TAN_FREQUENCY),
+                    tempQuizAnswers.get(S.Names.TAN_DEPTH),
+                    tempQuizAnswers.get(S.Names.FACE_SENSITIVITY));
 
             ((MainActivity) getActivity()).updateWidgetData();
 
@@ -1143,12 +1143,12 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
     private void updateCharacterAttributes(ImageView target) {
         try {
 
-            updateQuizImageAttribute("eyes", tempQuizAnswers.get("eyes"), target);
-            updateQuizImageAttribute("skin", tempQuizAnswers.get("skin"), target);
-            updateQuizImageAttribute("hair", tempQuizAnswers.get("hair"), target);
-            updateQuizImageAttribute("freckles", tempQuizAnswers.get("freckles"), target);
+            updateQuizImageAttribute(S.Names.EYES, tempQuizAnswers.get(S.Names.EYES), target);
+            updateQuizImageAttribute(S.Names.SKIN, tempQuizAnswers.get(S.Names.SKIN), target);
+            updateQuizImageAttribute(S.Names.HAIR, tempQuizAnswers.get(S.Names.HAIR), target);
+            updateQuizImageAttribute(S.Names.FRECKLES, tempQuizAnswers.get(S.Names.FRECKLES), target);
 
-            updateQuizImageAttribute("sunscreen", sunscreenExpiry > Calendar.getInstance().getTimeInMillis() ? 1 : 0, target);
+            updateQuizImageAttribute(S.Names.SUNSCREEN_ICON, sunscreenExpiry > Calendar.getInstance().getTimeInMillis() ? 1 : 0, target);
 
         } catch (NullPointerException e) {
         }
@@ -1174,11 +1174,11 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                 break updateImage;
             }
 
-            int genderID = tempQuizAnswers.get("gender_quiz");
+            int genderID = tempQuizAnswers.get(S.Names.GENDER);
 
             // Setting gender reloads the base image and then reapplies every other attribute on
             // it.
-            updateQuizImageAttribute("gender_quiz", genderID, imageView);
+            updateQuizImageAttribute(S.Names.GENDER, genderID, imageView);
 
         } catch (NullPointerException e) {
         }
@@ -1186,7 +1186,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
 
     private void updateQuizImageAttribute(String inputID, int inputValue, ImageView imageView) {
         switch (inputID) {
-            case "gender_quiz":
+            case S.Names.GENDER:
                 if (imageView != null) {
                     // The old bitmap is recycled before the resource is replaced. A drawable that
                     // is not a BitmapDrawable is ignored.
@@ -1206,10 +1206,10 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                 }
                 updateCharacterAttributes(imageView);
                 break;
-            case "hair":
-            case "eyes":
-            case "skin":
-            case "brows":
+            case S.Names.HAIR:
+            case S.Names.EYES:
+            case S.Names.SKIN:
+            case S.Names.BROWS:
                 // An id of -1 means the attribute has no colour array. Otherwise the answer index
                 // selects the colour, which is multiplied into each listed layer.
                 int id = S.imageComponentColourIds.get(inputID);
@@ -1230,19 +1230,19 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                     }
                 }
                 break;
-            case "freckles":
+            case S.Names.FRECKLES:
                 if (imageView != null) {
                     imageView.setImageLevel(inputValue);
                 }
                 break;
-            case "sunscreen":
+            case S.Names.SUNSCREEN_ICON:
                 // 1 makes the sunscreen layer opaque and 0 hides it.
                 S.imageComponents.get(inputID)[0].setAlpha(255 * inputValue);
                 break;
         }
         // Skin also recolours the brows with the same answer index.
-        if (inputID.equals("skin")) {
-            updateQuizImageAttribute("brows", inputValue, imageView);
+        if (inputID.equals(S.Names.SKIN)) {
+            updateQuizImageAttribute(S.Names.BROWS, inputValue, imageView);
         }
 
         if (imageView != null) {

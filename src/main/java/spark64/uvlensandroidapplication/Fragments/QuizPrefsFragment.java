@@ -22,6 +22,7 @@ import java.util.HashMap;
 import spark64.uvlensandroidapplication.Activities.MainActivity;
 import spark64.uvlensandroidapplication.HelperClasses.UserManager;
 import spark64.uvlensandroidapplication.R;
+import spark64.uvlensandroidapplication.S;
 
 /**
  * Shows the skin quiz as list preferences in a basic and an additional category. On screen there
@@ -126,8 +127,8 @@ public class QuizPrefsFragment extends PreferenceFragment {
          * and the additional info button stays visible. If any one of them is answered, the hide button shows instead.
          */
 
-        if(tempQuizAnswers.get("skin_response") == 0 && tempQuizAnswers.get("face_sensitivity") == 0
-                && tempQuizAnswers.get("tan_frequency") == 0 && tempQuizAnswers.get("tan_depth") == 0){
+        if(tempQuizAnswers.get(S.Names.SKIN_RESPONSE) == 0 && tempQuizAnswers.get(S.Names.FACE_SENSITIVITY) == 0
+                && tempQuizAnswers.get(S.Names.TAN_FREQUENCY) == 0 && tempQuizAnswers.get(S.Names.TAN_DEPTH) == 0){
             // All four additional answers are 0, so the category is hidden and the show button
             // stays. This needs loadQuizInfo to have run first, since get() on a missing key would
             // unbox null.
@@ -145,8 +146,8 @@ public class QuizPrefsFragment extends PreferenceFragment {
                     public boolean onPreferenceClick(Preference preference) {
 
                         //Firebase analytics events
-                        ((MainActivity)getActivity()).sendFirebaseContentSelect("my_skin_quiz", "additional_info");
-                        firebaseAnalytics.setUserProperty("additional_info", "Yes!");
+                        ((MainActivity)getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_QUIZ_BUTTON, S.UVLensFirebase.Names.QUIZ_ADDITIONAL_INFO);
+                        firebaseAnalytics.setUserProperty(S.UVLensFirebase.UserProperty.ADDITIONAL_INFO, "Yes!");
 
                         // Adding in this order puts the category ahead of the hide button at the
                         // end of the screen.
@@ -164,7 +165,7 @@ public class QuizPrefsFragment extends PreferenceFragment {
                     public boolean onPreferenceClick(Preference preference) {
 
                         //Firebase analytics events
-                        ((MainActivity)getActivity()).sendFirebaseContentSelect("my_skin_quiz", "additional_info_closed");
+                        ((MainActivity)getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_QUIZ_BUTTON, S.UVLensFirebase.Names.CLOSE_ADDITIONAL_INFO);
 
                         // Only visibility changes; the stored additional answers are kept.
                         prefs.removePreference(additionalCat);
@@ -211,15 +212,15 @@ public class QuizPrefsFragment extends PreferenceFragment {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        tempQuizAnswers.put("gender_quiz", getAsInt(prefs, "gender_quiz"));
-        tempQuizAnswers.put("eyes", getAsInt(prefs, "eyes"));
-        tempQuizAnswers.put("skin", getAsInt(prefs, "skin"));
-        tempQuizAnswers.put("hair", getAsInt(prefs, "hair"));
-        tempQuizAnswers.put("freckles", getAsInt(prefs, "freckles"));
+        tempQuizAnswers.put(S.Names.GENDER, getAsInt(prefs, S.Names.GENDER));
+        tempQuizAnswers.put(S.Names.EYES, getAsInt(prefs, S.Names.EYES));
+        tempQuizAnswers.put(S.Names.SKIN, getAsInt(prefs, S.Names.SKIN));
+        tempQuizAnswers.put(S.Names.HAIR, getAsInt(prefs, S.Names.HAIR));
+        tempQuizAnswers.put(S.Names.FRECKLES, getAsInt(prefs, S.Names.FRECKLES));
 
-        tempQuizAnswers.put("skin_response", getAsInt(prefs,"skin_response"));
-        tempQuizAnswers.put("tan_frequency", getAsInt(prefs,"tan_frequency"));
-        tempQuizAnswers.put("tan_depth", getAsInt(prefs,"tan_depth"));
-        tempQuizAnswers.put("face_sensitivity", getAsInt(prefs,"face_sensitivity"));
+        tempQuizAnswers.put(S.Names.SKIN_RESPONSE, getAsInt(prefs,S.Names.SKIN_RESPONSE));
+        tempQuizAnswers.put(S.Names.TAN_FREQUENCY, getAsInt(prefs,S.Names.TAN_FREQUENCY));
+        tempQuizAnswers.put(S.Names.TAN_DEPTH, getAsInt(prefs,S.Names.TAN_DEPTH));
+        tempQuizAnswers.put(S.Names.FACE_SENSITIVITY, getAsInt(prefs,S.Names.FACE_SENSITIVITY));
     }
 }

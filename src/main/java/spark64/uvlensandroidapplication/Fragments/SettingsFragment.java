@@ -43,6 +43,7 @@ import spark64.uvlensandroidapplication.Activities.MainActivity;
 import spark64.uvlensandroidapplication.HelperClasses.OnUserActionCompleteListener;
 import spark64.uvlensandroidapplication.HelperClasses.UserManager;
 import spark64.uvlensandroidapplication.R;
+import spark64.uvlensandroidapplication.S;
 
 /**
  * Settings in the app
@@ -117,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment {
         // looked up again each time, because reloading the resource creates new Preference
         // objects.
         final UserManager userManager = UserManager.getInstance((MainActivity)getActivity());
-        indexSwitch = findPreference("show_uv_index");
+        indexSwitch = findPreference(S.Names.SHOW_UV_INDEX);
         accountCat = (PreferenceCategory)findPreference("account_settings");
         usernameText = findPreference("username_text");
         loginButton = findPreference("login_button");

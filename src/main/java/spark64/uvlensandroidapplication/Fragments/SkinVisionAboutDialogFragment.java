@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import spark64.uvlensandroidapplication.R;
+import spark64.uvlensandroidapplication.S;
 
 /**
  * Dialog about SkinVision, with buttons that deep link into it
@@ -89,12 +90,12 @@ public class SkinVisionAboutDialogFragment extends DialogFragment {
         //send parameters specific to the fragment that was used to call it
         if (tag.equals("skinvision_my_skin")) {
             deepLink = Uri.parse(getString(R.string.skinvision_deeplink_my_skin));
-            paramsId = "my_skin_skinvision_link";
-            paramsType = "my_skin_skinvision";
+            paramsId = S.UVLensFirebase.Names.MY_SKIN_SKINVISION_LINK;
+            paramsType = S.UVLensFirebase.ContentType.MY_SKIN_SKINVISION_BUTTON;
         } else if (tag.equals("skinvision_settings")) {
             deepLink = Uri.parse(getString(R.string.skinvision_deeplink_settings));
-            paramsId = "settings_skinvision_link";
-            paramsType = "settings_skinvision";
+            paramsId = S.UVLensFirebase.Names.SETTINGS_SKINVISION_LINK;
+            paramsType = S.UVLensFirebase.ContentType.SETTINGS_SKINVISION_BUTTON;
         }
 
         // Tags other than the two above leave deepLink null. The press is then ignored and not

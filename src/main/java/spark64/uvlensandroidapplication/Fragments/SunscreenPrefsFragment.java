@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import spark64.uvlensandroidapplication.R;
+import spark64.uvlensandroidapplication.S;
 
 /*
 Lets the user edit the preferences of the sunscreen feature
@@ -43,15 +44,15 @@ public class SunscreenPrefsFragment extends PreferenceFragment {
 		tempSunscreenInfo.clear();
 		// These defaults are used only when a key has never been written: spf 2, activity 0,
 		// water_resistance 1.
-		tempSunscreenInfo.put("spf", getAsInt(pref, "spf", 2));
-		tempSunscreenInfo.put("activity", getAsInt(pref, "activity", 0));
-		tempSunscreenInfo.put("water_resistance", getAsInt(pref, "water_resistance", 1));
+		tempSunscreenInfo.put(S.Names.SPF, getAsInt(pref, S.Names.SPF, 2));
+		tempSunscreenInfo.put(S.Names.ACTIVITY, getAsInt(pref, S.Names.ACTIVITY, 0));
+		tempSunscreenInfo.put(S.Names.WATER_RESISTANCE, getAsInt(pref, S.Names.WATER_RESISTANCE, 1));
 		//values of 3 or more fall back to 1
-		if (tempSunscreenInfo.get("water_resistance") >= 3) {
-			tempSunscreenInfo.put("water_resistance", 1);
+		if (tempSunscreenInfo.get(S.Names.WATER_RESISTANCE) >= 3) {
+			tempSunscreenInfo.put(S.Names.WATER_RESISTANCE, 1);
 		}
 		// The boolean is kept as 1 or 0 so that every entry fits the Integer map.
-		tempSunscreenInfo.put("reminder", pref.getBoolean("reminder", true) ? 1 : 0);
+		tempSunscreenInfo.put(S.Names.REMINDER, pref.getBoolean(S.Names.REMINDER, true) ? 1 : 0);
 	}
 
 	private void initPref(ListPreference list, boolean hideSummaryOnNotSet) {
@@ -120,14 +121,14 @@ public class SunscreenPrefsFragment extends PreferenceFragment {
 
 		ListPreference listPref;
 
-		listPref = (ListPreference)findPreference("activity");
+		listPref = (ListPreference)findPreference(S.Names.ACTIVITY);
 		// Only "activity" hides its summary until the user picks a value.
 		initPref(listPref, true);
 
-		listPref = (ListPreference)findPreference("water_resistance");
+		listPref = (ListPreference)findPreference(S.Names.WATER_RESISTANCE);
 		initPref(listPref, false);
 
-		listPref = (ListPreference)findPreference("spf");
+		listPref = (ListPreference)findPreference(S.Names.SPF);
 		initPref(listPref, false);
 	}
 }

@@ -19,6 +19,7 @@ import java.util.Calendar;
 
 import spark64.uvlensandroidapplication.Activities.MainActivity;
 import spark64.uvlensandroidapplication.R;
+import spark64.uvlensandroidapplication.S;
 import spark64.uvlensandroidapplication.Services.NotificationReceiverService;
 
 /**
@@ -65,7 +66,7 @@ public class NotificationHandler extends BroadcastReceiver {
     public static void unsetAlarm(Context context, int id) {
         // The action and the request code must match the alarm set in send(). PendingIntent
         // matching ignores extras, so this finds that alarm.
-        Intent intent = new Intent("uvlens.NotificationReceiverService.RECEIVE_NOTIFICATION");
+        Intent intent = new Intent(S.ActionStrings.NOTIFICATION_ALARM);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
         // cancel any pending alarm
@@ -80,14 +81,14 @@ public class NotificationHandler extends BroadcastReceiver {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = p.edit();
 
-        int infoRemindInMinutes = params.getInt("sunscreen_time");
+        int infoRemindInMinutes = params.getInt(S.Names.SUNSCREEN_TIME);
         // params must hold "sunscreen_time" in minutes; getInt gives 0 when it is missing. For
         // example, 90 minutes becomes 5,400,000 ms. The int product stays in range only up to
         // 35,791 minutes.
         long nextTime = Calendar.getInstance().getTimeInMillis() + 60 * infoRemindInMinutes * 1000;//this is in milliseconds
 
         // This is the absolute time of the next reminder in epoch milliseconds.
-        editor.putLong("sunscreen_time", nextTime);
+        editor.putLong(S.Names.SUNSCREEN_TIME, nextTime);
 
         editor.apply();
 
@@ -100,10 +101,10 @@ public class NotificationHandler extends BroadcastReceiver {
         // same interval.
         build(context, contentTitle, contentText, 3301)
                 .delay(infoRemindInMinutes * 60 * 1000)
-                .addAction(R.drawable.sunscreen, actionTitle, "uvlens.REAPPLY_SUNSCREEN", params)
+                .addAction(R.drawable.sunscreen, actionTitle, S.ActionStrings.SUNSCREEN_NOTIFICATION_REAPPLY, params)
                 .send();
 
-        Intent intent = new Intent("uvlens.REFRESH_SUNSCREEN");
+        Intent intent = new Intent(S.ActionStrings.REFRESH_SUNSCREEN);
         context.sendBroadcast(intent);
     }
 
@@ -118,9 +119,9 @@ public class NotificationHandler extends BroadcastReceiver {
         broadcastIntent.putExtra("params", actionParams);
 
         //add flags to specify what type of notification this is - an action, so change behaviour accordingly
-        broadcastIntent.putExtra("b_type", "action");
+        broadcastIntent.putExtra(S.Notifications.BROADCAST_TYPE, S.Notifications.TYPE_ACTION);
         // onReceive reads this id to dismiss the notification after running the action.
-        broadcastIntent.putExtra("notification-id", this.id);
+        broadcastIntent.putExtra(S.Notifications.ID_FIELD, this.id);
 
         PendingIntent pending_intentYes = PendingIntent.getBroadcast(this.context, 0, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // With icon -1 or a null title, no button is added.
@@ -189,30 +190,30 @@ public class NotificationHandler extends BroadcastReceiver {
         String action;
 
         if (null == intent) { return; }
-        if (!intent.hasExtra("b_type")) { return; };
+        if (!intent.hasExtra(S.Notifications.BROADCAST_TYPE)) { return; };
 
-        switch(intent.getStringExtra("b_type")) {
-            case "alarm":
-                NotificationReceiverService.firebaseAnalytics.logEvent("notification_sent", new Bundle());
+        switch(intent.getStringExtra(S.Notifications.BROADCAST_TYPE)) {
+            case S.Notifications.TYPE_ALARM:
+                NotificationReceiverService.firebaseAnalytics.logEvent(S.UVLensFirebase.Event.NOTIFICATION, new Bundle());
                 //when you're set to go off at a certain time, get that notification and post it
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                Notification notification = intent.getParcelableExtra("notification");
+                Notification notification = intent.getParcelableExtra(S.Notifications.NOTIFICATION_FIELD);
                 // The default 0 must match the default used when cancelling.
-                int id = intent.getIntExtra("notification-id", 0);
+                int id = intent.getIntExtra(S.Notifications.ID_FIELD, 0);
                 mNotificationManager.notify(id, notification);
                 break;
 
-            case "action":
+            case S.Notifications.TYPE_ACTION:
                 action = intent.getAction();
                 switch(action) {
-                    case "uvlens.REAPPLY_SUNSCREEN":
-                        NotificationReceiverService.firebaseAnalytics.logEvent("notification_reapply_pressed", new Bundle());
+                    case S.ActionStrings.SUNSCREEN_NOTIFICATION_REAPPLY:
+                        NotificationReceiverService.firebaseAnalytics.logEvent(S.UVLensFirebase.Event.NOTIFICATION_ACTION, new Bundle());
                         actionReapplySunscreen(context, intent.getBundleExtra("params"));
                         break;
                 }
                 // Unknown actions still dismiss their notification.
                 NotificationManager mNotificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager2.cancel(intent.getIntExtra("notification-id", 0));
+                mNotificationManager2.cancel(intent.getIntExtra(S.Notifications.ID_FIELD, 0));
                 break;
         }
     }
@@ -235,11 +236,11 @@ public class NotificationHandler extends BroadcastReceiver {
                     (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(this.id, this.notification);
         } else {
-            Intent notificationIntent = new Intent("uvlens.NotificationReceiverService.RECEIVE_NOTIFICATION");
+            Intent notificationIntent = new Intent(S.ActionStrings.NOTIFICATION_ALARM);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            notificationIntent.putExtra("b_type", "alarm");
-            notificationIntent.putExtra("notification-id", this.id);
-            notificationIntent.putExtra("notification", this.notification);
+            notificationIntent.putExtra(S.Notifications.BROADCAST_TYPE, S.Notifications.TYPE_ALARM);
+            notificationIntent.putExtra(S.Notifications.ID_FIELD, this.id);
+            notificationIntent.putExtra(S.Notifications.NOTIFICATION_FIELD, this.notification);
             // Using the id as the request code allows one pending alarm per id. unsetAlarm()
             // relies on this.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, this.id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);

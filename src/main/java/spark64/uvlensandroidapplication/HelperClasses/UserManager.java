@@ -63,27 +63,27 @@ public class UserManager {
             // With nobody signed in, changes stay local only.
             if (getUser() == null) return;
 
-            DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("users")
+            DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child(S.UVLensFirebase.DB.USER_TABLE)
                     .child(getUser().getUid());
 
             switch (key) {
-                case "gender_quiz":
-                case "skin":
-                case "hair":
-                case "eyes":
-                case "freckles":
-                case "skin_response":
-                case "tan_frequency":
-                case "tan_depth":
-                case "face_sensitivity":
+                case S.Names.GENDER:
+                case S.Names.SKIN:
+                case S.Names.HAIR:
+                case S.Names.EYES:
+                case S.Names.FRECKLES:
+                case S.Names.SKIN_RESPONSE:
+                case S.Names.TAN_FREQUENCY:
+                case S.Names.TAN_DEPTH:
+                case S.Names.FACE_SENSITIVITY:
                     // Quiz answers are kept locally as strings and stored remotely as integers,
                     // for example "3" becomes 3. A missing key sends 0, and a non-numeric string
                     // throws NumberFormatException.
-                    ref.child("quizResults").child(key).setValue(Integer.parseInt(prefs.getString(key, "0")));
+                    ref.child(S.UVLensFirebase.DB.SKIN_INFO).child(key).setValue(Integer.parseInt(prefs.getString(key, "0")));
                     break;
-                case "temp_in_fahrenheit":
-                case "show_uv_index":
-                case "accepted_privacy":
+                case S.Names.TEMP_IN_F:
+                case S.Names.SHOW_UV_INDEX:
+                case S.Names.ACCEPTED_PRIVACY:
                     ref.child(key).setValue(prefs.getBoolean(key, false));
                     break;
             }
@@ -143,7 +143,7 @@ public class UserManager {
                     @Override
                     public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
-                            boolean hasData = dataSnapshot.hasChild("quizResults");
+                            boolean hasData = dataSnapshot.hasChild(S.UVLensFirebase.DB.SKIN_INFO);
                             callback.onComplete(hasData);
                         } else {
                             callback.onComplete(false);
@@ -188,9 +188,9 @@ public class UserManager {
                             editor.putString(entry.getKey(), entry.getValue() + "");
                         }
                     }
-                    editor.putBoolean("temp_in_fahrenheit", user.temp_in_fahrenheit);
-                    editor.putBoolean("show_uv_index", user.show_uv_index);
-                    editor.putBoolean("accepted_privacy", user.accepted_privacy);
+                    editor.putBoolean(S.Names.TEMP_IN_F, user.temp_in_fahrenheit);
+                    editor.putBoolean(S.Names.SHOW_UV_INDEX, user.show_uv_index);
+                    editor.putBoolean(S.Names.ACCEPTED_PRIVACY, user.accepted_privacy);
 
                     // commit() writes synchronously, so update listeners below read the new
                     // values.
@@ -228,7 +228,7 @@ public class UserManager {
      * Requires a signed-in user; the uid is dereferenced directly.
      */
     public void deleteUserInfo() {
-        FirebaseDatabase.getInstance().getReference().child("users")
+        FirebaseDatabase.getInstance().getReference().child(S.UVLensFirebase.DB.USER_TABLE)
                 .child(mAuth.getCurrentUser().getUid()).removeValue();
     }
 
@@ -291,22 +291,22 @@ public class UserManager {
                 // kept.
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.remove("gender_quiz");
-                editor.remove("skin");
-                editor.remove("hair");
-                editor.remove("eyes");
-                editor.remove("freckles");
-                editor.remove("skin_response");
-                editor.remove("tan_frequency");
-                editor.remove("tan_depth");
-                editor.remove("face_sensitivity");
-                editor.remove("spf");
-                editor.remove("activity");
-                editor.remove("water_resistance");
-                editor.remove("reminder");
-                editor.remove("sunscreen_max");
-                editor.remove("sunscreen_time");
-                editor.remove("accepted_privacy");
+                editor.remove(S.Names.GENDER);
+                editor.remove(S.Names.SKIN);
+                editor.remove(S.Names.HAIR);
+                editor.remove(S.Names.EYES);
+                editor.remove(S.Names.FRECKLES);
+                editor.remove(S.Names.SKIN_RESPONSE);
+                editor.remove(S.Names.TAN_FREQUENCY);
+                editor.remove(S.Names.TAN_DEPTH);
+                editor.remove(S.Names.FACE_SENSITIVITY);
+                editor.remove(S.Names.SPF);
+                editor.remove(S.Names.ACTIVITY);
+                editor.remove(S.Names.WATER_RESISTANCE);
+                editor.remove(S.Names.REMINDER);
+                editor.remove(S.Names.SUNSCREEN_MAX);
+                editor.remove(S.Names.SUNSCREEN_TIME);
+                editor.remove(S.Names.ACCEPTED_PRIVACY);
                 editor.remove("completed_my_skin_start_page");
                 editor.commit();
 
@@ -335,7 +335,7 @@ public class UserManager {
             // -1 is Activity.RESULT_OK. Privacy acceptance is recorded, then settings load with
             // loginPending so the login listener fires afterwards.
             if (resultCode == -1) {
-                FirebaseDatabase.getInstance().getReference().child("users")
+                FirebaseDatabase.getInstance().getReference().child(S.UVLensFirebase.DB.USER_TABLE)
                         .child(mAuth.getCurrentUser().getUid()).child("accepted_privacy")
                         .setValue(true);
                 connectToAccountSettings(true);
@@ -353,7 +353,7 @@ public class UserManager {
             mAuth.removeAuthStateListener(mAuthListener);
         // The read listener can only be removed from a user node that still has a uid.
         if (readListener != null && mAuth.getCurrentUser() != null) {
-            FirebaseDatabase.getInstance().getReference().child("users")
+            FirebaseDatabase.getInstance().getReference().child(S.UVLensFirebase.DB.USER_TABLE)
                     .child(mAuth.getCurrentUser().getUid()).removeEventListener(readListener);
             readListener = null;
         }
@@ -370,7 +370,7 @@ public class UserManager {
      */
     public void readUserInfo(ValueEventListener eventListener) {
         readListener = eventListener;
-        FirebaseDatabase.getInstance().getReference().child("users")
+        FirebaseDatabase.getInstance().getReference().child(S.UVLensFirebase.DB.USER_TABLE)
                 .child(mAuth.getCurrentUser().getUid())
                 .addListenerForSingleValueEvent(readListener);
     }
@@ -392,15 +392,15 @@ public class UserManager {
      */
     public void writeQuizInfo(String userId, HashMap<String, Integer> map) {
         Log.wtf("quizInfo", map.toString());
-        FirebaseDatabase.getInstance().getReference().child("users")
-                .child(userId).child("quizResults").setValue(map);
+        FirebaseDatabase.getInstance().getReference().child(S.UVLensFirebase.DB.USER_TABLE)
+                .child(userId).child(S.UVLensFirebase.DB.SKIN_INFO).setValue(map);
     }
 
     /**
      * Overwrites the entire user node, including quizResults and the boolean settings.
      */
     public void writeUserInfo(String userId, UVLensUser user) {
-        FirebaseDatabase.getInstance().getReference().child("users")
+        FirebaseDatabase.getInstance().getReference().child(S.UVLensFirebase.DB.USER_TABLE)
                 .child(userId).setValue(user);
     }
 }

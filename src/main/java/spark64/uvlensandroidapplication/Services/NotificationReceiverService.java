@@ -9,6 +9,7 @@ import android.os.IBinder;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import spark64.uvlensandroidapplication.HelperClasses.NotificationHandler;
+import spark64.uvlensandroidapplication.S;
 
 /**
  * While running, it listens for the two notification actions through a dynamically registered
@@ -26,8 +27,8 @@ public class NotificationReceiverService extends Service {
 
     private void registerReceiver() {
         receiver = new NotificationHandler();
-        IntentFilter filter = new IntentFilter("uvlens.NotificationReceiverService.RECEIVE_NOTIFICATION");
-        filter.addAction("uvlens.REAPPLY_SUNSCREEN");
+        IntentFilter filter = new IntentFilter(S.ActionStrings.NOTIFICATION_ALARM);
+        filter.addAction(S.ActionStrings.SUNSCREEN_NOTIFICATION_REAPPLY);
         registerReceiver(receiver, filter);
     }
 
