@@ -135,13 +135,13 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
 
         //Set the intent for opening the app
         views.setOnClickPendingIntent(R.id.widgetLocationText, PendingIntent.getActivity(context,
-                92, mainIntent, 0));
+                S.IntentId.OPEN_HOME, mainIntent, 0));
         views.setOnClickPendingIntent(R.id.widgetUVText, PendingIntent.getActivity(context,
-                92, mainIntent, 0));
+                S.IntentId.OPEN_HOME, mainIntent, 0));
         views.setOnClickPendingIntent(R.id.widgetIndexText, PendingIntent.getActivity(context,
-                92, mainIntent, 0));
+                S.IntentId.OPEN_HOME, mainIntent, 0));
         views.setOnClickPendingIntent(R.id.widgetFlames, PendingIntent.getActivity(context,
-                92, mainIntent, 0));
+                S.IntentId.OPEN_HOME, mainIntent, 0));
 
         //Get the skin type
         int skinType = uvDataManager.getSkinType();
@@ -222,7 +222,7 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
             }
         }
         views.setOnClickPendingIntent(R.id.widgetBurnTime, PendingIntent.getActivity(context,
-                92, mainIntent, 0));
+                S.IntentId.OPEN_HOME, mainIntent, 0));
 
         //Set the refresh pending intent
         Intent refreshIntent = new Intent(context, AppWidget.class);
@@ -230,7 +230,7 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
         refreshIntent.setAction(S.ActionStrings.WIDGET_REFRESH);
         refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         views.setOnClickPendingIntent(R.id.widgetIcon, PendingIntent.getBroadcast(context,
-                712, refreshIntent, 0));
+                S.IntentId.REFRESH_WIDGET, refreshIntent, 0));
 
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -285,7 +285,7 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
             googleApiClient.disconnect();
         }
         // The same PendingIntent as the one onUpdate schedules; the next onUpdate schedules it again.
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 712,
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, S.IntentId.REFRESH_WIDGET,
                 new Intent(context, AppWidget.class).setAction(S.ActionStrings.WIDGET_REFRESH), 0));
         alarmScheduled = false;
     }
@@ -405,7 +405,7 @@ public class AppWidget extends AppWidgetProvider implements GoogleApiClient.Conn
             // The request code 712 and action match the widget icon's refresh intent, so both
             // resolve to the same PendingIntent. With flag 0, an existing PendingIntent keeps its
             // original extras.
-            PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 712, refreshIntent, 0);
+            PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, S.IntentId.REFRESH_WIDGET, refreshIntent, 0);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             //Set a recurring repeat for refreshing the widget
             alarmManager.cancel(refreshPendingIntent);

@@ -126,9 +126,9 @@ public class AppWidgetSmall
 
         // set the pending intent for the flames/index and launch the intent on tapping
         views.setOnClickPendingIntent(R.id.widgetIndexText,
-                PendingIntent.getActivity(context, 92, appIntent, 0));
+                PendingIntent.getActivity(context, S.IntentId.OPEN_HOME, appIntent, 0));
         views.setOnClickPendingIntent(R.id.widgetFlames,
-                PendingIntent.getActivity(context, 92, appIntent, 0));
+                PendingIntent.getActivity(context, S.IntentId.OPEN_HOME, appIntent, 0));
 
         // set the burn time / missing skin type text/warning
         int burn_time = -1;
@@ -242,7 +242,7 @@ public class AppWidgetSmall
 
 
         // intent for text or background
-        views.setOnClickPendingIntent(R.id.widgetBurnTime, PendingIntent.getActivity(context, 92, appIntent, 0));
+        views.setOnClickPendingIntent(R.id.widgetBurnTime, PendingIntent.getActivity(context, S.IntentId.OPEN_HOME, appIntent, 0));
 
         //intent to refresh the widget
         Intent buttonIntent = new Intent(context, AppWidgetSmall.class);
@@ -253,7 +253,7 @@ public class AppWidgetSmall
         buttonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 
         views.setOnClickPendingIntent(R.id.widgetIcon,
-                PendingIntent.getBroadcast(context, 712,
+                PendingIntent.getBroadcast(context, S.IntentId.REFRESH_WIDGET,
                         buttonIntent, 0));
 
         // Instruct the widget manager to update the widget
@@ -306,7 +306,7 @@ public class AppWidgetSmall
             apiClient.disconnect();
         }
         // stop the refresh alarm; the next onUpdate schedules it again
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 712,
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, S.IntentId.REFRESH_WIDGET,
                 new Intent(context, AppWidgetSmall.class).setAction(S.ActionStrings.WIDGET_REFRESH), 0));
         alarmScheduled = false;
     }
@@ -436,7 +436,7 @@ public class AppWidgetSmall
             Intent intent = new Intent(context, AppWidgetSmall.class);
             intent.setAction(S.ActionStrings.WIDGET_REFRESH);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 712, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, S.IntentId.REFRESH_WIDGET, intent, 0);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Cancelling first means a matching alarm left over from an earlier process is
             // replaced rather than run twice.

@@ -158,12 +158,12 @@ public class MainActivity extends AppCompatActivity implements
 
         LatLng latLng;
         // Request code 9000 is the resolution started from onConnectionFailed.
-        if (requestCode == 9000 && resultCode == RESULT_OK)
+        if (requestCode == S.LocationRequestCodes.CONNECTION_FAILURE_RESOLUTION && resultCode == RESULT_OK)
             mGoogleApiClient.connect();
 
         // Request code 100 is the location-settings dialog started from onResult. Declining it
         // turns automatic location off, so onStart and onResume stop reconnecting.
-        if (requestCode == 100) {
+        if (requestCode == S.LocationRequestCodes.LOCATION_SETTINGS) {
             if (resultCode == RESULT_OK) {
                 // Location services are enabled
                 if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Request code 1 is the place picker opened from the location sheet or from the Location
         // start tab. The dial overlay is set to 1 before the lookup and to 2 once a name is saved.
-        if (requestCode == 1) {
+        if (requestCode == S.LocationRequestCodes.HOME_PLACE_AUTOCOMPLETE) {
             if (resultCode == RESULT_OK) {
                 Place place = PlaceAutocomplete.getPlace(this, data);
 
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         // Request code 2 is the picker on the start page. It fills the start_* keys and sets
         // start_location_set, which onGetStartedClick requires before setup can finish.
-        if (requestCode == 2) {
+        if (requestCode == S.LocationRequestCodes.START_PLACE_AUTOCOMPLETE) {
             if (resultCode == RESULT_OK) {
                 Place place = PlaceAutocomplete.getPlace(this, data);
 
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements
         try {
             Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                     .build(this);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, S.LocationRequestCodes.HOME_PLACE_AUTOCOMPLETE);
         } catch (GooglePlayServicesRepairableException
                 | GooglePlayServicesNotAvailableException e) {
         }
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements
         try {
             Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                     .build(this);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, S.LocationRequestCodes.START_PLACE_AUTOCOMPLETE);
         } catch (GooglePlayServicesRepairableException
                 | GooglePlayServicesNotAvailableException e) {
         }
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements
         if (connectionResult.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                connectionResult.startResolutionForResult(this, 9000);
+                connectionResult.startResolutionForResult(this, S.LocationRequestCodes.CONNECTION_FAILURE_RESOLUTION);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements
                             // The request is made only when both fine and coarse are missing.
                             // Holding either one counts as enough to connect.
                             if (ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(mActivity, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 10);
+                                ActivityCompat.requestPermissions(mActivity, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, S.LocationRequestCodes.PERMISSION_LOCATION);
                             } else {
                                 mGoogleApiClient.connect();
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         else {
             if (ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(mActivity, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 10);
+                ActivityCompat.requestPermissions(mActivity, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, S.LocationRequestCodes.PERMISSION_LOCATION);
             } else {
                 mGoogleApiClient.connect();
                 editor = sharedPreferences.edit();
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements
                                            @NonNull int[] grantResults) {
         Bundle bundle;
         switch (requestCode) {
-            case 10: {
+            case S.LocationRequestCodes.PERMISSION_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements
                     // The settings dialog is shown unless the "GPS_enabled" preference is false. A
                     // missing key counts as true.
                     if(sharedPreferences.getBoolean("GPS_enabled", true))
-                        status.startResolutionForResult(this, 100);
+                        status.startResolutionForResult(this, S.LocationRequestCodes.LOCATION_SETTINGS);
                 } catch (IntentSender.SendIntentException e) {
                 }
                 break;
@@ -973,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements
                         try {
                             Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                                     .build(this);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, S.LocationRequestCodes.HOME_PLACE_AUTOCOMPLETE);
                         } catch (Exception e) {
                         }
                         break;

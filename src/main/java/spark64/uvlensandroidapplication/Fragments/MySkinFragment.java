@@ -251,19 +251,19 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
      * because swapView removes the existing child at each index.
      */
     private void prepareViewAnimator() {
-        swapInSpace(1, getActivity());
-        swapInSpace(2, getActivity());
-        swapInSpace(0, getActivity());
-        swapInSpace(3, getActivity());
-        swapInSpace(4, getActivity());
+        swapInSpace(S.MySkinViews.MAIN, getActivity());
+        swapInSpace(S.MySkinViews.QUIZ, getActivity());
+        swapInSpace(S.MySkinViews.START, getActivity());
+        swapInSpace(S.MySkinViews.SUNSCREEN, getActivity());
+        swapInSpace(S.MySkinViews.REGISTER, getActivity());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The start page is shown until a quiz has been saved or found on the account, which sets
         // completed_my_skin_start_page.
         if (prefs.getBoolean("completed_my_skin_start_page", false)) {
-            switchView(1, false);
+            switchView(S.MySkinViews.MAIN, false);
         } else {
-            switchView(0, false);
+            switchView(S.MySkinViews.START, false);
         }
     }
 
@@ -273,11 +273,11 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         if (((MainActivity) getActivity()).stopping) {
             return;
         }
-        setPageLayout(2, R.layout.layout_my_skin_quiz, getActivity());
+        setPageLayout(S.MySkinViews.QUIZ, R.layout.layout_my_skin_quiz, getActivity());
         // If the sunscreen page is still loaded, move to the main page first so that page is
         // cleared before the quiz replaces it.
-        if (isPageLoaded(3)) {
-            switchView(1, false);
+        if (isPageLoaded(S.MySkinViews.SUNSCREEN)) {
+            switchView(S.MySkinViews.MAIN, false);
         }
 
         QuizPrefsFragment f = QuizPrefsFragment.newInstance();
@@ -306,14 +306,14 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
     }
 
     void showMainPage() {
-        setPageLayout(1, R.layout.layout_my_skin_main, getActivity());
+        setPageLayout(S.MySkinViews.MAIN, R.layout.layout_my_skin_main, getActivity());
         updateSkinType();
         updateAndStartRefreshingBurnTime();
         updateCharacterImage(mainImageTarget);
     }
 
     void showRegisterPage() {
-        setPageLayout(4, R.layout.layout_my_skin_register, getActivity());
+        setPageLayout(S.MySkinViews.REGISTER, R.layout.layout_my_skin_register, getActivity());
         updateCharacterImage(registerImageTarget);
     }
 
@@ -321,11 +321,11 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         if (((MainActivity) getActivity()).stopping) {
             return;
         }
-        setPageLayout(3, R.layout.layout_my_skin_sunscreen, getActivity());
+        setPageLayout(S.MySkinViews.SUNSCREEN, R.layout.layout_my_skin_sunscreen, getActivity());
         // Mirrors the quiz check: a loaded quiz page is cleared by going to the main page before
         // the sunscreen page opens.
-        if (isPageLoaded(2)) {
-            switchView(1, false);
+        if (isPageLoaded(S.MySkinViews.QUIZ)) {
+            switchView(S.MySkinViews.MAIN, false);
         }
 
         getFragmentManager().beginTransaction()
@@ -334,7 +334,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
     }
 
     void showStartPage() {
-        setPageLayout(0, R.layout.layout_my_skin_start, getActivity());
+        setPageLayout(S.MySkinViews.START, R.layout.layout_my_skin_start, getActivity());
 
         if (mUserManager.isLoggedIn()) {
             viewAnimator.findViewById(R.id.mySkinStartLogin).setVisibility(View.INVISIBLE);
@@ -351,20 +351,20 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         updateSkinType();
         updateBurnTime();
         updateCharacterImage(mainImageTarget);
-        swapInSpace(2, getActivity());
+        swapInSpace(S.MySkinViews.QUIZ, getActivity());
     }
 
     void clearStartPage() {
-        swapInSpace(0, getActivity());
+        swapInSpace(S.MySkinViews.START, getActivity());
     }
 
     void clearRegisterPage() {
-        swapInSpace(4, getActivity());
+        swapInSpace(S.MySkinViews.REGISTER, getActivity());
     }
 
     void clearSunscreenPage() {
         loadSunscreenInfo();
-        swapInSpace(3, getActivity());
+        swapInSpace(S.MySkinViews.SUNSCREEN, getActivity());
     }
 
     void swapInSpace(int pageNumber, Context context) {
@@ -498,7 +498,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
 
         // 3301 is the same notification id used when the reminder is scheduled, so this cancels
         // that reminder.
-        NotificationHandler.unsetAlarm(getActivity(), 3301);
+        NotificationHandler.unsetAlarm(getActivity(), S.IntentId.NOTIFY_SUNSCREEN);
         setWidgetSunscreen(-1);
 
         saveSunscreenExpiry();
@@ -580,7 +580,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         broadcastExtras.putInt(S.Names.SUNSCREEN_TIME, timeLimit);
         // Fires after the full duration in milliseconds, with a reapply action that carries the
         // duration in minutes.
-        notificationHandler.build(getActivity(), getString(R.string.sunscreen_notification_title), getString(R.string.sunscreen_notification_body), 3301)
+        notificationHandler.build(getActivity(), getString(R.string.sunscreen_notification_title), getString(R.string.sunscreen_notification_body), S.IntentId.NOTIFY_SUNSCREEN)
                 .delay(timeLimit * 60 * 1000)
                 .addAction(R.drawable.sunscreen, actionLabel, S.ActionStrings.SUNSCREEN_NOTIFICATION_REAPPLY, broadcastExtras)
                 .send();
@@ -646,7 +646,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         switch (v.getId()) {
             case R.id.mySkinMainToolbarEdit:
                 ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_MAIN_BUTTON, S.UVLensFirebase.Names.MY_SKIN_EDIT);
-                switchView(2);
+                switchView(S.MySkinViews.QUIZ);
                 break;
             case R.id.mySkinSunscreenToolbarSet:
                 ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_SUNSCREEN_BUTTON, S.UVLensFirebase.Names.SUNSCREEN_SAVE);
@@ -667,9 +667,9 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                     editor.putBoolean("completed_my_skin_start_page", true);
                     editor.apply();
                     if (mUserManager.isLoggedIn()) {
-                        switchView(1, false);
+                        switchView(S.MySkinViews.MAIN, false);
                     } else {
-                        switchView(4, false);
+                        switchView(S.MySkinViews.REGISTER, false);
                     }
                 } else {
                     getBackStack().pop();
@@ -685,17 +685,17 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                         @Override
                         public void onComplete(boolean completedQuiz) {
                             if (completedQuiz) {
-                                switchView(1, false);
+                                switchView(S.MySkinViews.MAIN, false);
                                 SharedPreferences.Editor  editor = startPrefs.edit();
                                 editor.putBoolean("completed_my_skin_start_page", true);
                                 editor.apply();
                             } else {
-                                switchView(-2, false);
+                                switchView(S.MySkinViews.QUIZ_FIRST_RUN_ANIM, false);
                             }
                         }
                     });
                 } else {
-                    switchView(-2, false);
+                    switchView(S.MySkinViews.QUIZ_FIRST_RUN_ANIM, false);
                 }
                 break;
             case R.id.mySkinStartLogin:
@@ -708,12 +708,12 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                             @Override
                             public void onComplete(boolean completedQuiz) {
                                 if (completedQuiz) {
-                                    switchView(1, false);
+                                    switchView(S.MySkinViews.MAIN, false);
                                     SharedPreferences.Editor  editor = PreferenceManager.getDefaultSharedPreferences(activity1).edit();
                                     editor.putBoolean("completed_my_skin_start_page", true);
                                     editor.apply();
                                 } else {
-                                    switchView(-2, false);
+                                    switchView(S.MySkinViews.QUIZ_FIRST_RUN_ANIM, false);
                                 }
                             }
                         });
@@ -734,7 +734,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                             public void onComplete(boolean completedQuiz) {
                                 // After registering, the main page opens whether or not the
                                 // account has data.
-                                switchView(1, false);
+                                switchView(S.MySkinViews.MAIN, false);
                             }
                         });
                     }
@@ -746,11 +746,11 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                 });
                 break;
             case R.id.mySkinRegisterSkipButton:
-                switchView(1, false);
+                switchView(S.MySkinViews.MAIN, false);
                 break;
             case R.id.mySkinMainSunscreenActionButton:
                 ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_SUNSCREEN_BUTTON, S.UVLensFirebase.Names.MY_SKIN_APPLY_SUNSCREEN);
-                switchView(3);
+                switchView(S.MySkinViews.SUNSCREEN);
                 break;
             case R.id.mySkinMainSunscreenCancelButton:
                 ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_SUNSCREEN_BUTTON, S.UVLensFirebase.Names.MY_SKIN_CANCEL_SUNSCREEN);
@@ -760,7 +760,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                 break;
             case R.id.mySkinMainImage:
                 ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_MAIN_BUTTON, S.UVLensFirebase.Names.MY_SKIN_IMAGE);
-                switchView(2);
+                switchView(S.MySkinViews.QUIZ);
                 break;
             case R.id.mySkinMainSkinVisionInfoButton:
                 SkinVisionAboutDialogFragment.newInstance().show(getFragmentManager(), "skinvision_my_skin");
@@ -774,7 +774,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         // is stopped first. The task runs at once and then every 60000 ms, which is once a minute.
         burnTimeTimer.cancel();
         burnTimeTimer = new Timer();
-        burnTimeTimer.schedule(new RefreshBurnTimeTask(), 0, 60000);
+        burnTimeTimer.schedule(new RefreshBurnTimeTask(), 0, S.BURN_TIME_REFRESH_RATE);
     }
 
     /**
@@ -818,7 +818,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
     private void updateBurnTime() {
         // Every view touched below lives on the main page, so nothing is done until that page is
         // inflated.
-        if (!isPageLoaded(1)) {
+        if (!isPageLoaded(S.MySkinViews.MAIN)) {
             return;
         }
 
@@ -1302,20 +1302,20 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         View nextPage = viewAnimator.getChildAt(Math.abs(newPageNumber));
         if (nextPage instanceof Space) {
             switch (newPageNumber) {
-                case 0:
+                case S.MySkinViews.START:
                     showStartPage();
                     break;
-                case -2:
-                case 2:
+                case S.MySkinViews.QUIZ_FIRST_RUN_ANIM:
+                case S.MySkinViews.QUIZ:
                     showQuizPage();
                     break;
-                case 3:
+                case S.MySkinViews.SUNSCREEN:
                     showSunscreenPage();
                     break;
-                case 4:
+                case S.MySkinViews.REGISTER:
                     showRegisterPage();
                     break;
-                case 1:
+                case S.MySkinViews.MAIN:
                     showMainPage();
                     break;
             }
@@ -1332,20 +1332,20 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
         //Clear the old page
         if (curPageNum != newPageNumber && !(curPage instanceof Space)) {
             switch (curPageNum) {
-                case 0:
+                case S.MySkinViews.START:
                     clearStartPage();
                     break;
-                case 4:
+                case S.MySkinViews.REGISTER:
                     clearRegisterPage();
                     break;
-                case 3:
+                case S.MySkinViews.SUNSCREEN:
                     clearSunscreenPage();
                     break;
-                case 2:
-                case -2:
+                case S.MySkinViews.QUIZ:
+                case S.MySkinViews.QUIZ_FIRST_RUN_ANIM:
                     refreshMainPage(); //Used when leaving quiz
                 //Fall through
-                case 1:
+                case S.MySkinViews.MAIN:
                 default:
                     break;
             }

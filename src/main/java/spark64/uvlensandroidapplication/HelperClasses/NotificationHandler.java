@@ -99,7 +99,7 @@ public class NotificationHandler extends BroadcastReceiver {
         // Id 3301 is both the notification id and the alarm request code, so a new reminder
         // replaces the pending one. The same params ride on the button, so each press repeats the
         // same interval.
-        build(context, contentTitle, contentText, 3301)
+        build(context, contentTitle, contentText, S.IntentId.NOTIFY_SUNSCREEN)
                 .delay(infoRemindInMinutes * 60 * 1000)
                 .addAction(R.drawable.sunscreen, actionTitle, S.ActionStrings.SUNSCREEN_NOTIFICATION_REAPPLY, params)
                 .send();

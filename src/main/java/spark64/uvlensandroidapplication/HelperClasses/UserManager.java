@@ -276,7 +276,7 @@ public class UserManager {
                             .setTheme(R.style.FirebaseUITheme)
                             .setTosUrl("http://www.sunapp.example/license.html")
                             .setPrivacyPolicyUrl("http://www.sunapp.example/privacy.html")
-                            .build(), 2595);
+                            .build(), S.IntentId.FIREBASE_UI_SIGN_IN);
         }
     }
     public void doLogout(final OnUserActionCompleteListener callback) {
@@ -331,7 +331,7 @@ public class UserManager {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (2595 == requestCode && loginListener != null) {
+        if (S.IntentId.FIREBASE_UI_SIGN_IN == requestCode && loginListener != null) {
             // -1 is Activity.RESULT_OK. Privacy acceptance is recorded, then settings load with
             // loginPending so the login listener fires afterwards.
             if (resultCode == -1) {
