@@ -63,6 +63,7 @@ import com.google.android.libraries.places.compat.ui.PlaceAutocomplete;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseUser;
+import com.quanoro.uvlensuicomponents.Fragments.UVDialFragment;
 
 import java.io.IOException;
 import java.util.List;
@@ -196,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements
                 final float longitude = (float) latLng.longitude;
 
                 if(homeFragment != null && homeFragment.uvDialFragment != null)
-                    homeFragment.uvDialFragment.setOverlay(1);
+                    homeFragment.uvDialFragment.setOverlay(UVDialFragment.FORECAST_LOADING);
                 S.coordinatesToAddress(getBaseContext(), latitude, longitude, new S.OnGeocodingCompleteListener() {
                     @Override
                     public void complete(String address) {
@@ -214,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements
                             editor.putFloat("longitude", longitude);
                             editor.apply();
                             if(homeFragment != null && homeFragment.uvDialFragment != null)
-                                homeFragment.uvDialFragment.setOverlay(2);
+                                homeFragment.uvDialFragment.setOverlay(UVDialFragment.FORECAST_CONNECTED);
                             if(homeFragment != null)
                                 homeFragment.updateLocation();
                         }
@@ -815,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements
             final float longitude = (float) location.getLongitude();
 
             if(homeFragment != null && homeFragment.uvDialFragment != null)
-                homeFragment.uvDialFragment.setOverlay(1);
+                homeFragment.uvDialFragment.setOverlay(UVDialFragment.FORECAST_LOADING);
             S.coordinatesToAddress(getBaseContext(), latitude, longitude, new S.OnGeocodingCompleteListener() {
                 @Override
                 public void complete(String address) {
@@ -832,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements
                     editor.putString("location", name);
                     editor.apply();
                     if(homeFragment != null && homeFragment.uvDialFragment != null)
-                        homeFragment.uvDialFragment.setOverlay(2);
+                        homeFragment.uvDialFragment.setOverlay(UVDialFragment.FORECAST_CONNECTED);
                     homeFragment.updateLocation();
                 }
             });

@@ -358,12 +358,12 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     // With offset 24, or at night, the day after the forecast counts as today.
                     // Otherwise that state refers back to yesterday's warning.
                     if(yesterday) {
-                        if(offset == 24 || night)
+                        if(offset == UVDialFragment.OFFSET_TOMORROW || night)
                             warningMessage = getString(R.string.take_care_today);
                         else
                             warningMessage = getString(R.string.take_care_yesterday);
                     } else {
-                        if(offset == 24)
+                        if(offset == UVDialFragment.OFFSET_TOMORROW)
                             warningMessage = getString(R.string.take_care_tomorrow);
                         else
                             warningMessage = getString(R.string.take_care_today);
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     String label;
                     // Offset 0 is the current period, 12 tonight or now, and any other value, such
                     // as 24, the next day.
-                    if(offset == 0) {
+                    if(offset == UVDialFragment.OFFSET_TODAY) {
                         if(night) {
                             label = getString(R.string.you_were);
                             if(yesterday)
@@ -391,7 +391,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                             label = getString(R.string.you_are);
                             safetyMessage = getString(R.string.safe_today);
                         }
-                    } else if(offset == 12) {
+                    } else if(offset == UVDialFragment.OFFSET_NIGHT) {
                         label = getString(R.string.you_are);
                         if(yesterday)
                             safetyMessage = getString(R.string.safe_now);
@@ -426,28 +426,28 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                 // These overrides replace the clock-based cycle with the period the dial offset
                 // points at. Offset 0 at night or the day after shows day (2), 12 in daytime shows
                 // night (4), and 24 at night or on a normal day shows day (2).
-                if(offset == 0 && (yesterday || night)) {
-                    cycle = 2;
+                if(offset == UVDialFragment.OFFSET_TODAY && (yesterday || night)) {
+                    cycle = TimeManager.BACKGROUND_DAY;
                 }
 
-                if(offset == 12 && !night) {
-                    cycle = 4;
-                } else if(offset == 24 && (night || !yesterday)) {
-                    cycle = 2;
+                if(offset == UVDialFragment.OFFSET_NIGHT && !night) {
+                    cycle = TimeManager.BACKGROUND_NIGHT;
+                } else if(offset == UVDialFragment.OFFSET_TOMORROW && (night || !yesterday)) {
+                    cycle = TimeManager.BACKGROUND_DAY;
                 }
 
                 //Check for changes in the background cycle (1 dawn, 3 dusk, 4 night, anything else day)
                 int cBground = R.drawable.background_home_day;
                 int cStatusBar;
-                if (cycle == 3) {
+                if (cycle == TimeManager.BACKGROUND_DUSK) {
                     cBground = R.drawable.background_home_dusk;
                     cStatusBar = ContextCompat.getColor(context, R.color.title_bar_dusk);
                     textColor = Color.WHITE;
-                } else if (cycle == 4) {
+                } else if (cycle == TimeManager.BACKGROUND_NIGHT) {
                     cBground = R.drawable.background_home_night;
                     cStatusBar = ContextCompat.getColor(context, R.color.title_bar_night);
                     textColor = Color.WHITE;
-                } else if (cycle == 1) {
+                } else if (cycle == TimeManager.BACKGROUND_DAWN) {
                     cBground = R.drawable.background_home_dawn;
                     cStatusBar = ContextCompat.getColor(context, R.color.title_bar_dawn);
                     textColor = Color.WHITE;

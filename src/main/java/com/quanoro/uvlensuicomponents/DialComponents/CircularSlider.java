@@ -267,17 +267,17 @@ public class CircularSlider extends View {
         if (dialOffset != currentOffset) {
             mIsDialOnNewPage = true;
 
-            if (dialOffset == 0 && !isDayAfter) {
+            if (dialOffset == UVDialFragment.OFFSET_TODAY && !isDayAfter) {
                 dialName = getResources().getString(R.string.UVLens_earlier_text);
-            } else if(dialOffset == 0) {
+            } else if(dialOffset == UVDialFragment.OFFSET_TODAY) {
                 dialName = getResources().getString(R.string.UVLens_yesterday_text);
-            } else if(dialOffset == 12 && !isDayAfter) {
+            } else if(dialOffset == UVDialFragment.OFFSET_NIGHT && !isDayAfter) {
                 dialName = getResources().getString(R.string.UVLens_tonight_text);
-            } else if(dialOffset == 12) {
+            } else if(dialOffset == UVDialFragment.OFFSET_NIGHT) {
                 dialName = getResources().getString(R.string.UVLens_last_night_text);
-            } else if(dialOffset == 24 && !isDayAfter) {
+            } else if(dialOffset == UVDialFragment.OFFSET_TOMORROW && !isDayAfter) {
                 dialName = getResources().getString(R.string.UVLens_tomorrow_text);
-            } else if(dialOffset == 24) {
+            } else if(dialOffset == UVDialFragment.OFFSET_TOMORROW) {
                 dialName = getResources().getString(R.string.UVLens_later_text);
             } else {
                 // Unknown offsets leave the page label unchanged

@@ -203,7 +203,7 @@ public class APIRequestManager {
             return;
 
         // Status 1 marks a request in flight. The task sets 2 on success or -1 on failure.
-        _uvDataManager.setConnectionStatus(1);
+        _uvDataManager.setConnectionStatus(UVDataManager.FORECAST_LOADING);
 
         if(!wfUpdated)
             getWeatherForecast();
@@ -215,7 +215,7 @@ public class APIRequestManager {
             System.out.println("Forecast");
             new ReadForecastJSONFeedTask().execute(url);
         }catch(Exception e){
-            _uvDataManager.setConnectionStatus(-1);
+            _uvDataManager.setConnectionStatus(UVDataManager.FORECAST_FAILED);
         }
     }
 
@@ -251,14 +251,14 @@ public class APIRequestManager {
 
         if(isWeatherUpdateRequired()) {
             // Same status flow as the connection status: 1 in flight, 2 on success, -1 on failure.
-            _uvDataManager.setWeatherStatus(1);
+            _uvDataManager.setWeatherStatus(UVDataManager.WEATHER_LOADING);
             String url;
             url = buildWeatherURL();
             try {
                 System.out.println("Weather");
                 new ReadWeatherJSONFeedTask().execute(url);
             }catch(Exception e){
-                _uvDataManager.setWeatherStatus(-1);
+                _uvDataManager.setWeatherStatus(UVDataManager.WEATHER_FAILED);
             }
 
         }
@@ -270,13 +270,13 @@ public class APIRequestManager {
         }
 
         if(isForecastUpdateRequired()) {
-            _uvDataManager.setWeatherStatus(1);
+            _uvDataManager.setWeatherStatus(UVDataManager.WEATHER_LOADING);
             String url = buildWeatherForecastURL();
             try {
                 System.out.println("WeatherForecast");
                 new ReadWeatherForecastJSONFeedTask().execute(url);
             }catch(Exception e){
-                _uvDataManager.setWeatherStatus(-1);
+                _uvDataManager.setWeatherStatus(UVDataManager.WEATHER_FAILED);
             }
         }
     }
@@ -622,11 +622,11 @@ public class APIRequestManager {
                 _uvDataManager.resetDial();
                 _uvDataManager.refreshDialFromStoredData();
 
-                _uvDataManager.setConnectionStatus(2);
+                _uvDataManager.setConnectionStatus(UVDataManager.FORECAST_CONNECTED);
 
             } catch (Exception e) {
                 Log.d("ReadUVJSONFeedTask", "-" + e.getLocalizedMessage());
-                _uvDataManager.setConnectionStatus(-1);
+                _uvDataManager.setConnectionStatus(UVDataManager.FORECAST_FAILED);
             }
 
             // Both broadcasts go out whether parsing succeeded or failed. Receivers tell the two
@@ -742,11 +742,11 @@ public class APIRequestManager {
 
                 editor.commit();
 
-                _uvDataManager.setWeatherStatus(2);
+                _uvDataManager.setWeatherStatus(UVDataManager.WEATHER_CONNECTED);
 
             } catch (Exception e) {
                 Log.d("ReadWeatherFeedTask", "-" + e.getLocalizedMessage());
-                _uvDataManager.setWeatherStatus(-1);
+                _uvDataManager.setWeatherStatus(UVDataManager.WEATHER_FAILED);
             }
 
             Intent intent = new Intent("DATA RECEIVED");
@@ -795,11 +795,11 @@ public class APIRequestManager {
                 }
 
                 editor.commit();
-                _uvDataManager.setWeatherStatus(2);
+                _uvDataManager.setWeatherStatus(UVDataManager.WEATHER_CONNECTED);
 
             } catch (Exception e) {
                 Log.d("ReadWeatherCastFeedTask", "-" + e.getLocalizedMessage());
-                _uvDataManager.setWeatherStatus(-1);
+                _uvDataManager.setWeatherStatus(UVDataManager.WEATHER_FAILED);
             }
 
             Intent intent = new Intent("DATA RECEIVED");

@@ -225,7 +225,7 @@ public class UVDataManager {
     }
 
     public int getForecastState() {
-        return getSharedPreferences().getInt(getResources().getString(R.string.UVLens_connection_status), 0);
+        return getSharedPreferences().getInt(getResources().getString(R.string.UVLens_connection_status), FORECAST_NOT_STARTED);
     }
 
     public boolean getHasLive(){
@@ -407,7 +407,7 @@ public class UVDataManager {
         float[] temperatureStored = null;
         if(_uvDialFragment != null && _uvDialFragment.isActive()){
             if(TimeManager.getDialOffset(TimeManager.getUTCTime()) != _uvDialFragment.getTimeOffset()){
-                if(_uvDialFragment.getTimeOffset() == 24){
+                if(_uvDialFragment.getTimeOffset() == UVDialFragment.OFFSET_TOMORROW){
                     float high = getSharedPreferences().getFloat(getResources().getString(R.string.UVLens_weather_forecast_high)+"_tomorrow", -9999F);
                     float low = getSharedPreferences().getFloat(getResources().getString(R.string.UVLens_weather_forecast_low)+"_tomorrow", -9999F);
                     temperatureStored = new float[]{high, low};
@@ -464,9 +464,9 @@ public class UVDataManager {
         String iconCodeStored = getSharedPreferences().getString(getResources().getString(R.string.UVLens_weather_icon), "32");
         if(_uvDialFragment != null && _uvDialFragment.isActive()){
             if(TimeManager.getDialOffset(TimeManager.getUTCTime()) != _uvDialFragment.getTimeOffset()){
-                if(_uvDialFragment.getTimeOffset() == 24){
+                if(_uvDialFragment.getTimeOffset() == UVDialFragment.OFFSET_TOMORROW){
                     iconCodeStored = getSharedPreferences().getString(getResources().getString(R.string.UVLens_weather_forecast_icon_day)+"_tomorrow", "32");
-                }else if(_uvDialFragment.getTimeOffset() == 12){
+                }else if(_uvDialFragment.getTimeOffset() == UVDialFragment.OFFSET_NIGHT){
                     iconCodeStored = getSharedPreferences().getString(getResources().getString(R.string.UVLens_weather_forecast_icon_night), "32");
                 }else {
                     iconCodeStored = getSharedPreferences().getString(getResources().getString(R.string.UVLens_weather_forecast_icon_day), "32");
@@ -488,7 +488,7 @@ public class UVDataManager {
     }
 
     public int getWeatherState(){
-        return getSharedPreferences().getInt(getResources().getString(R.string.UVLens_weather_status), 0);
+        return getSharedPreferences().getInt(getResources().getString(R.string.UVLens_weather_status), WEATHER_NOT_STARTED);
     }
 
     /**
