@@ -1103,7 +1103,7 @@ public class MainActivity extends AppCompatActivity implements
                         // explanation. If logout fails, the popup is opened again.
                         mUserManager.doLogout(new OnUserActionCompleteListener() {
                             @Override
-                            public void actionComplete(FirebaseUser user, int message) {
+                            public void actionComplete(FirebaseUser user, int actionType) {
                                 if(privacyDialog.isShowing())
                                     privacyDialog.dismiss();
                                 privacyDialog = new AlertDialog.Builder(MainActivity.this)
@@ -1115,7 +1115,7 @@ public class MainActivity extends AppCompatActivity implements
                             }
 
                             @Override
-                            public void actionFailed(int stringResource, int message) {
+                            public void actionFailed(int actionType, int errorCode) {
                                 openPrivacyPopup();
                             }
                         });

@@ -702,7 +702,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                 ((MainActivity) getActivity()).sendFirebaseContentSelect(S.UVLensFirebase.ContentType.MY_SKIN_START_BUTTON, S.UVLensFirebase.Names.SIGN_IN);
                 mUserManager.doLogin(new OnUserActionCompleteListener() {
                     @Override
-                    public void actionComplete(FirebaseUser loadedUser, int action) {
+                    public void actionComplete(FirebaseUser loadedUser, int actionType) {
                         final Activity activity1 = getActivity();
                         mUserManager.checkUserHasDataSaved(new UserManager.OnCheckedUserHasDataListener() {
                             @Override
@@ -720,7 +720,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                     }
 
                     @Override
-                    public void actionFailed(int errorCode, int action) {
+                    public void actionFailed(int actionType, int errorCode) {
 
                     }
                 });
@@ -728,7 +728,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
             case R.id.mySkinRegisterButton:
                 mUserManager.doLogin(new OnUserActionCompleteListener() {
                     @Override
-                    public void actionComplete(FirebaseUser loadedUser, int action) {
+                    public void actionComplete(FirebaseUser loadedUser, int actionType) {
                         mUserManager.checkUserHasDataSaved(new UserManager.OnCheckedUserHasDataListener() {
                             @Override
                             public void onComplete(boolean completedQuiz) {
@@ -740,7 +740,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
                     }
 
                     @Override
-                    public void actionFailed(int errorCode, int action) {
+                    public void actionFailed(int actionType, int errorCode) {
 
                     }
                 });

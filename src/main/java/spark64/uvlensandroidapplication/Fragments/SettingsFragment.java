@@ -339,7 +339,7 @@ public class SettingsFragment extends PreferenceFragment {
                 userManager.doLogin(
                     new OnUserActionCompleteListener() {
                         @Override
-                        public void actionComplete(FirebaseUser u, int userType) {
+                        public void actionComplete(FirebaseUser u, int actionType) {
                             if(!isAdded()) {
                                 return;
                             }
@@ -353,7 +353,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                         // On failure the page stays as it was.
                         @Override
-                        public void actionFailed(int loginResult, int userType) {
+                        public void actionFailed(int actionType, int errorCode) {
 
                         }
                     }
@@ -368,7 +368,7 @@ public class SettingsFragment extends PreferenceFragment {
                 userManager.doLogout(
                     new OnUserActionCompleteListener() {
                         @Override
-                        public void actionComplete(FirebaseUser u, int userType) {
+                        public void actionComplete(FirebaseUser u, int actionType) {
                             if(!isAdded()) {
                                 return;
                             }
@@ -378,7 +378,7 @@ public class SettingsFragment extends PreferenceFragment {
                         }
 
                         @Override
-                        public void actionFailed(int logoutResult, int userType) {
+                        public void actionFailed(int actionType, int errorCode) {
 
                         }
                     }

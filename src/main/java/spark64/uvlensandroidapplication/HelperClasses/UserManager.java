@@ -203,7 +203,7 @@ public class UserManager {
                     // the flag is reset so later reads do not repeat it.
                     if (UserManager.this.loginPending) {
                         if (loginListener != null) {
-                            loginListener.actionComplete(mAuth.getCurrentUser(), 0);
+                            loginListener.actionComplete(mAuth.getCurrentUser(), OnUserActionCompleteListener.SIGNED_IN);
                         }
                         UserManager.this.loginPending = false;
                     }
@@ -243,12 +243,12 @@ public class UserManager {
                     public void onComplete(@NonNull Task<Void> task) {
                         if (task.isSuccessful()) {
                             if (callback != null)
-                                callback.actionComplete(null, 2);
+                                callback.actionComplete(null, OnUserActionCompleteListener.ACCOUNT_DELETED);
                             Toast.makeText(activity, "Your account has been successfully deleted.",
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             if (callback != null)
-                                callback.actionFailed(2, 0);
+                                callback.actionFailed(OnUserActionCompleteListener.ACCOUNT_DELETED, 0);
                             Toast.makeText(activity, "Deleting account failed.",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -284,7 +284,7 @@ public class UserManager {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (callback != null)
-                    callback.actionComplete(null, 1);
+                    callback.actionComplete(null, OnUserActionCompleteListener.SIGNED_OUT);
 
                 // This runs after sign-out, so getUser() is null and sharedPrefsListener does not
                 // copy these removals to the database. temp_in_fahrenheit and show_uv_index are
@@ -343,7 +343,7 @@ public class UserManager {
             } else {
                 // Failure reports the request type 0 and the raw result code, for example 0 for
                 // cancelled.
-                loginListener.actionFailed(0, resultCode);
+                loginListener.actionFailed(OnUserActionCompleteListener.SIGNED_IN, resultCode);
             }
         }
     }

@@ -485,11 +485,11 @@ public class APIRequestManager {
      * Changes _defaultLongitude. Like the other setters, it affects only later reads where the
      * preference key is absent.
      */
-    public void setDefaultLatitudeLongitude(float longitude) {
+    public void setDefaultLongitude(float longitude) {
         _defaultLongitude = longitude;
     }
 
-    public void setDefaultLatitudeSkinType(int skinType) {
+    public void setDefaultSkinType(int skinType) {
         _defaultSkinType = skinType;
     }
 
