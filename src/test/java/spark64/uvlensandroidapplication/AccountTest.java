@@ -49,7 +49,7 @@ import spark64.uvlensandroidapplication.Activities.MainActivity;
 import spark64.uvlensandroidapplication.HelperClasses.UVLensUser;
 import spark64.uvlensandroidapplication.HelperClasses.UserManager;
 
-/** J9: signing in through the stand-in screen, the account's data, the privacy popup and logout. */
+/** Signing in through the stand-in screen, the account's data, the privacy popup and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Application app = RuntimeEnvironment.getApplication();

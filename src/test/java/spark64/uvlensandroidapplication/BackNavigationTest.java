@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import spark64.uvlensandroidapplication.Activities.MainActivity;
 
-/** J11: back leaves My Skin's pages, then the tab, then the app. */
+/** Back leaves My Skin's pages, then the tab, then the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.RealViewAnimator.class)
 public class BackNavigationTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import spark64.uvlensandroidapplication.Activities.MainActivity;
 
-/** J12: the country decides whether My Skin and Settings offer SkinVision. */
+/** The country decides whether My Skin and Settings offer SkinVision. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.FixedGeocoder.class)
 public class CountryTest {

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import spark64.uvlensandroidapplication.Activities.MainActivity;
 import weatherdata.UVServer;
 
-/** J3: dragging the thumb and moving the seek bar change what the dial and Home show. */
+/** Dragging the thumb and moving the seek bar change what the dial and Home show. */
 @RunWith(RobolectricTestRunner.class)
 public class DialTouchTest {
 

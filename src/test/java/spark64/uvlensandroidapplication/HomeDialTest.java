@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import spark64.uvlensandroidapplication.Activities.MainActivity;
 import weatherdata.UVServer;
 
-/** J2: Home's dial fetches the forecast and weather from the server, and recovers after a failure. */
+/** Home's dial fetches the forecast and weather from the server, and recovers after a failure. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDialTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import spark64.uvlensandroidapplication.Activities.MainActivity;
 import weatherdata.UVServer;
 
-/** J4: the location sheet, the place picker and automatic location. */
+/** The location sheet, the place picker and automatic location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.FixedGeocoder.class)
 public class LocationTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import spark64.uvlensandroidapplication.Activities.MainActivity;
 import weatherdata.UVServer;
 
-/** J5: the My Skin quiz, from the start page to the burn time of the resulting skin type. */
+/** The My Skin quiz, from the start page to the burn time of the resulting skin type. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.RealViewAnimator.class)
 public class MySkinTest {

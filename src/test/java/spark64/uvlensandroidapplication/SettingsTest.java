@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import spark64.uvlensandroidapplication.Activities.MainActivity;
 import weatherdata.UVServer;
 
-/** J8: the Settings tab's switches, languages, links, SkinVision dialog and hidden spin. */
+/** The Settings tab's switches, languages, links, SkinVision dialog and hidden spin. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.RealViewAnimator.class)
 public class SettingsTest {

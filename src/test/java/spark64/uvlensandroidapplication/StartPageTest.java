@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import spark64.uvlensandroidapplication.Activities.MainActivity;
 
-/** J1: the first run, from the start page to Home, and the migration of older installs. */
+/** The first run, from the start page to Home, and the migration of older installs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPageTest {
 

@@ -39,7 +39,7 @@ import spark64.uvlensandroidapplication.Activities.MainActivity;
 import spark64.uvlensandroidapplication.Services.NotificationReceiverService;
 import weatherdata.UVServer;
 
-/** J6 and J7: applying sunscreen on My Skin, and the reminder it schedules. */
+/** Applying sunscreen on My Skin, and the reminder it schedules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.RealViewAnimator.class)
 public class SunscreenTest {

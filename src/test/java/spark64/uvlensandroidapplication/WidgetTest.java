@@ -41,7 +41,7 @@ import spark64.uvlensandroidapplication.Activities.AppWidget;
 import spark64.uvlensandroidapplication.Activities.AppWidgetSmall;
 import weatherdata.UVServer;
 
-/** J10: both home-screen widgets as the launcher places and refreshes them. */
+/** Both home-screen widgets as the launcher places and refreshes them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.FixedGeocoder.class)
 public class WidgetTest {

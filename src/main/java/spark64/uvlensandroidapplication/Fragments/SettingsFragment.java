@@ -429,13 +429,13 @@ public class SettingsFragment extends PreferenceFragment {
                 }
                 float newRotation = (Float)animation.getAnimatedValue();
 
-                double angle = (double) newRotation * java.lang.Math.PI / 180.0;
+                double angle = newRotation * Math.PI / 180.0;
                 // The positive half of the sine tints red and the negative half tints blue, each
                 // within 50..255. At 90° red is 255 and blue 50; at 270° red is 50 and blue 255;
                 // at 0° both are 50.
-                int red = (int)(java.lang.Math.max(java.lang.Math.sin(angle), 0.0) * 205.0) + 50;
+                int red = (int)(Math.max(Math.sin(angle), 0.0) * 205.0) + 50;
                 int green = 80;
-                int blue = (int)(java.lang.Math.max(-java.lang.Math.sin(angle), 0.0) * 205.0) + 50;
+                int blue = (int)(Math.max(-Math.sin(angle), 0.0) * 205.0) + 50;
 
                 focusedView.setBackgroundColor(Color.rgb(red, green, blue));
 
