@@ -364,10 +364,10 @@ public class AppWidgetSmall
                     AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, AppWidgetSmall.class)));
         }
         else {
-            if (intent.getAction().equals("android.appwidget.action.APPWIDGET_ENABLED")) {
+            if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
                 FirebaseAnalytics.getInstance(context).setUserProperty(S.UVLensFirebase.UserProperty.WIDGET, "Yes!");
             }
-            else if (intent.getAction().equals("android.appwidget.action.APPWIDGET_DISABLED")) {
+            else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) {
                 FirebaseAnalytics.getInstance(context).setUserProperty(S.UVLensFirebase.UserProperty.WIDGET, "Removed :(");
             }
             // Only the standard widget broadcasts reach the base class, which dispatches them to

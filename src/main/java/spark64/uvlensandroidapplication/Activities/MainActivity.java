@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void goBack(int tabid) {
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottomNavigationView);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottomNavigationView);
         bottomNavigationView.setSelectedItemId(tabid);
     }
 
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements
         else
             item_name = S.UVLensFirebase.Names.APP_OPEN_FIRST;
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, item_name);
-        mFirebaseAnalytics.logEvent("app_open", bundle);
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, bundle);
 
         Intent service = new Intent(this, NotificationReceiverService.class);
         startService(service);
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements
                         // Location access is requested here, or the client connects at once if
                         // permission already exists.
                         if(!startFragment.isAdded()) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Window window = getWindow();
                                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                 window.setStatusBarColor(ResourcesCompat.getColor(getResources(), R.color.splashStatusBarColor, null));
@@ -773,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements
 
             Bundle bundle2 = new Bundle();
             bundle2.putString(FirebaseAnalytics.Param.ITEM_NAME, S.UVLensFirebase.Names.COMPLETED_START);
-            mFirebaseAnalytics.logEvent("tutorial_complete", bundle2);
+            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.TUTORIAL_COMPLETE, bundle2);
             mFirebaseAnalytics.setUserProperty(S.UVLensFirebase.UserProperty.WIDGET, "Never Added");
         }
         else {
@@ -1031,7 +1031,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void switchTab(int id) {
-        BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottomNavigationView);
+        BottomNavigationView bottomNavigationView = findViewById(R.id.bottomNavigationView);
         bottomNavigationView.setSelectedItemId(id);
     }
 

@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     private void updateTemperature()
     {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        TextView weather_temp = (TextView) getActivity().findViewById(R.id.weather_temperature);
+        TextView weather_temp = getActivity().findViewById(R.id.weather_temperature);
         float[] temperature = uvDialFragment.getTemperature();
         String temp_string = "";
         // When there is no temperature, an empty string clears the text.
@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         int titleBarColor = settings.getInt("titleBar", ContextCompat.getColor(getActivity(), R.color.title_bar_day));
 
         //Set title bar colour
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(titleBarColor);
@@ -271,7 +271,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         int offset = uvDialFragment.getTimeOffset();
         // This syncs the seek bar with the dial's current offset, for example offset 12 gives
         // progress 1.
-        SeekBar seekbar = (SeekBar)getActivity().findViewById(R.id.seekBar);
+        SeekBar seekbar = getActivity().findViewById(R.id.seekBar);
         seekbar.setProgress(offset / 12);
 
         IntentFilter dataFilt = new IntentFilter("FORECAST RECEIVED");
@@ -280,7 +280,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             public void onReceive(Context context, Intent intent) {
                 //Update the seek bar from the time offset
                 int offset = uvDialFragment.getTimeOffset();
-                SeekBar seekbar = (SeekBar)getActivity().findViewById(R.id.seekBar);
+                SeekBar seekbar = getActivity().findViewById(R.id.seekBar);
                 seekbar.setProgress(offset / 12);
             }
         };
@@ -291,16 +291,16 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             @Override
             public void onReceive(Context context, Intent intent) {
                 //Update the warning times
-                TextView afterTime = ((TextView)getActivity().findViewById(R.id.safe_before_time));
-                TextView afterAMPM = ((TextView)getActivity().findViewById(R.id.safe_before_ampm));
-                TextView beforeTime = ((TextView)getActivity().findViewById(R.id.safe_after_time));
-                TextView beforeAMPM = ((TextView)getActivity().findViewById(R.id.safe_after_ampm));
-                TextView hyphen = ((TextView)getActivity().findViewById(R.id.hyphen));
-                TextView warningLabel = ((TextView)getActivity().findViewById(R.id.warning_label));
+                TextView afterTime = getActivity().findViewById(R.id.safe_before_time);
+                TextView afterAMPM = getActivity().findViewById(R.id.safe_before_ampm);
+                TextView beforeTime = getActivity().findViewById(R.id.safe_after_time);
+                TextView beforeAMPM = getActivity().findViewById(R.id.safe_after_ampm);
+                TextView hyphen = getActivity().findViewById(R.id.hyphen);
+                TextView warningLabel = getActivity().findViewById(R.id.warning_label);
 
 
-                TextView today = ((TextView)getActivity().findViewById(R.id.todayText));
-                TextView tomorrow = ((TextView)getActivity().findViewById(R.id.tomorrowText));
+                TextView today = getActivity().findViewById(R.id.todayText);
+                TextView tomorrow = getActivity().findViewById(R.id.tomorrowText);
 
                 int offset = uvDialFragment.getTimeOffset();
                 Calendar currTime = TimeManager.getUTCTime();
@@ -411,12 +411,12 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 
                 //Check background, title bar, and label positioning
                 final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                ImageView weatherIcon = (ImageView) getActivity().findViewById(R.id.weather_icon);
+                ImageView weatherIcon = getActivity().findViewById(R.id.weather_icon);
                 weatherIcon.setImageDrawable(uvDialFragment.getWeatherIcon());
 
                 updateTemperature();
 
-                final TextView location = (TextView)getActivity().findViewById(R.id.location);
+                final TextView location = getActivity().findViewById(R.id.location);
                 location.setText(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("location", "Auckland, New Zealand."));
                 int cycle = TimeManager.getBackgroundState(TimeManager.getUTCTime());
 
@@ -466,7 +466,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                             ResourcesCompat.getDrawable(getResources(), cBground, null) });
                     // setStatusBarColor exists only from API 21, and the status bar colour takes
                     // effect only with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         final Window window = getActivity().getWindow();
                         final ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), window.getStatusBarColor(), cStatusBar);
                         colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -474,7 +474,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                             public void onAnimationUpdate(ValueAnimator animator) {
                                 // The animation can outlive the fragment's attachment. Without
                                 // isAdded(), getActivity() may be null by the time a frame fires.
-                                if(Build.VERSION.SDK_INT >= 21 && isAdded()) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAdded()) {
                                     Window window = getActivity().getWindow();
                                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                     window.setStatusBarColor((Integer) animator.getAnimatedValue());
@@ -560,7 +560,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 
                 //Set the time offset and data
                 int offset = uvDialFragment.getTimeOffset();
-                SeekBar seekbar = (SeekBar)getActivity().findViewById(R.id.seekBar);
+                SeekBar seekbar = getActivity().findViewById(R.id.seekBar);
                 seekbar.setProgress(offset / 12);
 
                 // The seek bar is set first so the "DATA RECEIVED" handler reads a dial offset

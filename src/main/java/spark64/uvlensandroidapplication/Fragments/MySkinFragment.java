@@ -187,7 +187,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_skin, container, false);
-        viewAnimator = (ViewAnimator) rootView.findViewById(R.id.mySkinViewAnimator);
+        viewAnimator = rootView.findViewById(R.id.mySkinViewAnimator);
         prepareViewAnimator();
 
         String userLoc = PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -855,7 +855,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
 
             ((Button)viewAnimator.findViewById(R.id.mySkinMainSunscreenCancelButton)).setText(getString(R.string.cancel_reminder_button));
 
-            CircleProgressBar burntimeProgressBar = ((CircleProgressBar) viewAnimator.findViewById(R.id.mySkinMainBurntimeCountdown));
+            CircleProgressBar burntimeProgressBar = viewAnimator.findViewById(R.id.mySkinMainBurntimeCountdown);
             burntimeProgressBar.setMax(tempSunscreenInfo.get(S.Names.SUNSCREEN_MAX));
             burntimeProgressBar.setProgress(sunscreenMinutesLeft);
             burntimeProgressBar.setProgressStartColor(S.getColourForBurnTime(getActivity(), sunscreenMinutesLeft));
@@ -999,7 +999,7 @@ public class MySkinFragment extends Fragment implements View.OnClickListener, Ba
     }
 
     private void updateProtectionIcons() {
-        LinearLayout layout = ((LinearLayout) viewAnimator.findViewById(R.id.mySkinMainProtectionList));
+        LinearLayout layout = viewAnimator.findViewById(R.id.mySkinMainProtectionList);
         View protectionHeader = viewAnimator.findViewById(R.id.mySkinMainProtectionRequired);
         View scrollView = viewAnimator.findViewById(R.id.mySkinMainProtectionListScroll);
 

@@ -16,7 +16,9 @@ public class FirebaseAnalytics {
     }
 
     public static class Event {
+        public static final String APP_OPEN = "app_open";
         public static final String SELECT_CONTENT = "select_content";
+        public static final String TUTORIAL_COMPLETE = "tutorial_complete";
     }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {

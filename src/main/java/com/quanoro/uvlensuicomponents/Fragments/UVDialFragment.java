@@ -256,22 +256,22 @@ public class UVDialFragment extends Fragment implements View.OnClickListener {
         rootView = inflater.inflate(R.layout.fragment_uvdial, container, false);
 
         // Set the overlay progress bar to invisible
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
-        progressDim = (DialBezelView)rootView.findViewById(R.id.progressDim);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        progressDim = rootView.findViewById(R.id.progressDim);
         progressBar.setVisibility(View.GONE);
         progressDim.setVisibility(View.GONE);
 
         // Initialise the dial layers
-        gradientView = (DialGradientView) rootView.findViewById(R.id.dialGradient);
-        dialBezelView = (DialBezelView)rootView.findViewById(R.id.dialBezel);
-        clockTicksView = (ClockTicksView)rootView.findViewById(R.id.dialTicks);
-        informationView = (InformationView)rootView.findViewById(R.id.dialInfo);
-        circularSlider = (CircularSlider)rootView.findViewById(R.id.circularSlider);
+        gradientView = rootView.findViewById(R.id.dialGradient);
+        dialBezelView = rootView.findViewById(R.id.dialBezel);
+        clockTicksView = rootView.findViewById(R.id.dialTicks);
+        informationView = rootView.findViewById(R.id.dialInfo);
+        circularSlider = rootView.findViewById(R.id.circularSlider);
         circularSlider.setInformationView(informationView);
-        connectionErrorView = (RelativeLayout)rootView.findViewById(R.id.connectionFailed);
+        connectionErrorView = rootView.findViewById(R.id.connectionFailed);
 
         // Enable refresh button
-        refreshButton = (ImageButton)rootView.findViewById(R.id.refreshButton);
+        refreshButton = rootView.findViewById(R.id.refreshButton);
         refreshButton.setOnClickListener(this);
 
         // Reset the stored update time if the previous version is older than 200025
