@@ -291,10 +291,10 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             @Override
             public void onReceive(Context context, Intent intent) {
                 //Update the warning times
-                TextView afterTime = getActivity().findViewById(R.id.safe_before_time);
-                TextView afterAMPM = getActivity().findViewById(R.id.safe_before_ampm);
-                TextView beforeTime = getActivity().findViewById(R.id.safe_after_time);
-                TextView beforeAMPM = getActivity().findViewById(R.id.safe_after_ampm);
+                TextView beforeTime = getActivity().findViewById(R.id.safe_before_time);
+                TextView beforeAMPM = getActivity().findViewById(R.id.safe_before_ampm);
+                TextView afterTime = getActivity().findViewById(R.id.safe_after_time);
+                TextView afterAMPM = getActivity().findViewById(R.id.safe_after_ampm);
                 TextView hyphen = getActivity().findViewById(R.id.hyphen);
                 TextView warningLabel = getActivity().findViewById(R.id.warning_label);
 
@@ -332,26 +332,25 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                 // Two entries mean a start and end warning time are shown. Any other length hides
                 // the time views and shows a safety message instead.
                 if(warnings.length == 2) {
-                    afterAMPM.setVisibility(View.VISIBLE);
-                    beforeTime.setVisibility(View.VISIBLE);
                     beforeAMPM.setVisibility(View.VISIBLE);
+                    afterTime.setVisibility(View.VISIBLE);
+                    afterAMPM.setVisibility(View.VISIBLE);
                     hyphen.setVisibility(View.VISIBLE);
 
                     if(!warnings[0].equals("") && !warnings[1].equals("")) {
                         // Each non-empty warning is expected to end in a two-character suffix.
                         // "10:30am" splits into "10:30" and "am", and a non-empty string shorter
-                        // than two characters would throw. Note that warnings[0] goes to the
-                        // safe_before_* views and warnings[1] to the safe_after_* views, whatever
-                        // the local names say.
+                        // than two characters would throw. warnings[0] goes to the safe_before_* views
+                        // and warnings[1] to the safe_after_* views.
                         String time = warnings[0].substring(0, warnings[0].length() - 2);
                         String ampm = warnings[0].substring(warnings[0].length() - 2);
-                        afterTime.setText(time);
-                        afterAMPM.setText(ampm);
+                        beforeTime.setText(time);
+                        beforeAMPM.setText(ampm);
 
                         time = warnings[1].substring(0, warnings[1].length() - 2);
                         ampm = warnings[1].substring(warnings[1].length() - 2);
-                        beforeTime.setText(time);
-                        beforeAMPM.setText(ampm);
+                        afterTime.setText(time);
+                        afterAMPM.setText(ampm);
                     }
 
                     String warningMessage;
@@ -371,9 +370,9 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 
                     warningLabel.setText(warningMessage);
                 } else {
-                    afterAMPM.setVisibility(View.GONE);
-                    beforeTime.setVisibility(View.GONE);
                     beforeAMPM.setVisibility(View.GONE);
+                    afterTime.setVisibility(View.GONE);
+                    afterAMPM.setVisibility(View.GONE);
                     hyphen.setVisibility(View.GONE);
 
                     String safetyMessage;
@@ -406,7 +405,7 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     }
 
                     warningLabel.setText(label);
-                    afterTime.setText(safetyMessage);
+                    beforeTime.setText(safetyMessage);
                 }
 
                 //Check background, title bar, and label positioning
