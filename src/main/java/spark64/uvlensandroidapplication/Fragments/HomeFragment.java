@@ -340,8 +340,8 @@ public class HomeFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     if(!warnings[0].equals("") && !warnings[1].equals("")) {
                         // Each non-empty warning is expected to end in a two-character suffix.
                         // "10:30am" splits into "10:30" and "am", and a non-empty string shorter
-                        // than two characters would throw. warnings[0] goes to the safe_before_* views
-                        // and warnings[1] to the safe_after_* views.
+                        // than two characters would throw. warnings[0] goes to the safe_before_*
+                        // views and warnings[1] to the safe_after_* views.
                         String time = warnings[0].substring(0, warnings[0].length() - 2);
                         String ampm = warnings[0].substring(warnings[0].length() - 2);
                         beforeTime.setText(time);
